@@ -1,0 +1,5 @@
+package pfc.borde;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = true;
+}
