@@ -8,9 +8,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -18,12 +22,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import pfc.anfitrion.InterfazObd2;
 import pfc.anfitrion.Telefono;
 import pfc.borde.InterfazModosDeUso;
 import pfc.control.Constante;
+import pfc.control.ManejadorAplicacion;
+import pfc.entidad.ConexionBt;
+import pfc.entidad.GestionDatosBt;
 
 /** Base de las pruebas: el teléfono preparado y la navegación entre pantallas como la haría el usuario. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,9 +41,15 @@ public abstract class Prueba {
 
 	protected InterfazObd2 interfaz;
 	private final ArrayDeque<ActivityController<? extends Activity>> pantallas = new ArrayDeque<>();
+	private final ArrayDeque<Integer> codigos = new ArrayDeque<>();
 
+	/** Cada prueba es un proceso nuevo de la app: sin el estado estático de la anterior. */
 	@Before
 	public void prepararTelefono() {
+		ReflectionHelpers.setStaticField(ManejadorAplicacion.class, "manejadorAplicacion", null);
+		ReflectionHelpers.setStaticField(GestionDatosBt.class, "gestionDatosBt", null);
+		ReflectionHelpers.setStaticField(ConexionBt.class, "conectado", false);
+		ReflectionHelpers.setStaticField(ConexionBt.class, "conectando", false);
 		new File(Constante.DIRECCIONBASEDEDATOS).delete();
 		interfaz = Telefono.preparar();
 	}
@@ -54,20 +70,25 @@ public abstract class Prueba {
 
 	/** La pantalla que la actual ha pedido abrir, ya abierta; la actual queda detrás. */
 	protected <T extends Activity> T abrir(Class<T> clase) {
-		Intent intent = shadowOf(actual()).getNextStartedActivity();
-		assertEquals(clase.getName(), intent.getComponent().getClassName());
+		IntentForResult pedida = shadowOf(actual()).getNextStartedActivityForResult();
+		assertEquals(clase.getName(), pedida.intent.getComponent().getClassName());
+		codigos.push(pedida.requestCode);
 		pantallas.peek().pause().stop();
-		return iniciar(Robolectric.buildActivity(clase, intent));
+		return iniciar(Robolectric.buildActivity(clase, pedida.intent));
 	}
 
 	/** Cierra la pantalla actual, que ya ha terminado, y vuelve a la anterior con su resultado. */
 	@SuppressWarnings("unchecked")
 	protected <T extends Activity> T volver() {
 		ActivityController<? extends Activity> hijo = pantallas.pop();
+		int codigo = codigos.pop();
 		assertTrue(hijo.get().isFinishing());
 		hijo.pause().stop().destroy();
-		shadowOf(actual()).receiveResult(hijo.get().getIntent(), shadowOf(hijo.get()).getResultCode(),
-				shadowOf(hijo.get()).getResultIntent());
+		if (codigo >= 0) {
+			ReflectionHelpers.callInstanceMethod(Activity.class, actual(), "onActivityResult",
+					ClassParameter.from(int.class, codigo), ClassParameter.from(int.class, shadowOf(hijo.get()).getResultCode()),
+					ClassParameter.from(Intent.class, shadowOf(hijo.get()).getResultIntent()));
+		}
 		pantallas.peek().restart().start().resume();
 		idle();
 		return (T) actual();
@@ -86,6 +107,32 @@ public abstract class Prueba {
 		View vista = actual().findViewById(id);
 		assertTrue(vista.performClick());
 		idle();
+	}
+
+	/** Pulsa, corta o larga, la fila de una lista de la pantalla actual. */
+	protected void tocarFila(int lista, int posicion, boolean larga) {
+		ListView vista = actual().findViewById(lista);
+		View fila = vista.getAdapter().getView(posicion, null, vista);
+		if (larga) {
+			vista.getOnItemLongClickListener().onItemLongClick(vista, fila, posicion, posicion);
+		} else {
+			vista.performItemClick(fila, posicion, posicion);
+		}
+		idle();
+	}
+
+	/** Las filas que muestra una lista de la pantalla actual. */
+	protected List<String> filas(int lista) {
+		ListView vista = actual().findViewById(lista);
+		List<String> filas = new ArrayList<>();
+		for (int i = 0; i < vista.getAdapter().getCount(); i++) {
+			filas.add(vista.getAdapter().getItem(i).toString());
+		}
+		return filas;
+	}
+
+	protected String texto(int id) {
+		return ((TextView) actual().findViewById(id)).getText().toString();
 	}
 
 	protected static void idle() {
