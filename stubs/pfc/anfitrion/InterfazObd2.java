@@ -48,11 +48,14 @@ public class InterfazObd2 {
 	/** Test aún no completados, con los mismos bits. */
 	public volatile int testIncompletos = 0x0000 | 0x0400;
 
+	/** Los comandos recibidos, en orden. */
+	public final List<String> recibidos = new CopyOnWriteArrayList<String>();
+
+	private final BluetoothSocket enchufe;
 	private final ShadowBluetoothSocket socket;
 	private final LinkedBlockingQueue<String> comandos = new LinkedBlockingQueue<String>();
 
 	InterfazObd2(BluetoothDevice dispositivo) {
-		BluetoothSocket enchufe;
 		try {
 			enchufe = dispositivo.createRfcommSocketToServiceRecord(PUERTO_SERIE);
 		} catch (IOException e) {
@@ -76,8 +79,9 @@ public class InterfazObd2 {
 	}
 
 	/** La interfaz deja de responder a la conexión, como una apagada o fuera de alcance. */
-	public void apagar() {
+	public void apagar() throws IOException {
 		socket.setConnectException(new IOException("Unable to start Service Discovery"));
+		enchufe.close();
 	}
 
 	/** La respuesta que daría a un comando, con eco y prompt. */
@@ -178,6 +182,7 @@ public class InterfazObd2 {
 		@Override
 		public synchronized void write(int b) {
 			if (b == 13) {
+				recibidos.add(linea.toString().trim());
 				comandos.add(linea.toString().trim());
 				linea.reset();
 			} else if (b != 10) {

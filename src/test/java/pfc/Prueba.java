@@ -33,6 +33,7 @@ import pfc.borde.InterfazModosDeUso;
 import pfc.control.Constante;
 import pfc.control.ManejadorAplicacion;
 import pfc.entidad.ConexionBt;
+import pfc.entidad.DatosPreferencias;
 import pfc.entidad.GestionDatosBt;
 
 /** Base de las pruebas: el teléfono preparado y la navegación entre pantallas como la haría el usuario. */
@@ -85,13 +86,28 @@ public abstract class Prueba {
 		assertTrue(hijo.get().isFinishing());
 		hijo.pause().stop().destroy();
 		if (codigo >= 0) {
-			ReflectionHelpers.callInstanceMethod(Activity.class, actual(), "onActivityResult",
-					ClassParameter.from(int.class, codigo), ClassParameter.from(int.class, shadowOf(hijo.get()).getResultCode()),
-					ClassParameter.from(Intent.class, shadowOf(hijo.get()).getResultIntent()));
+			resultado(codigo, shadowOf(hijo.get()).getResultCode(), shadowOf(hijo.get()).getResultIntent());
 		}
 		pantallas.peek().restart().start().resume();
 		idle();
 		return (T) actual();
+	}
+
+	/** Entrega a la pantalla actual el resultado de lo que pidió con ese código. */
+	protected void resultado(int codigo, int resultado, Intent datos) {
+		ReflectionHelpers.callInstanceMethod(Activity.class, actual(), "onActivityResult", ClassParameter.from(int.class, codigo),
+				ClassParameter.from(int.class, resultado), ClassParameter.from(Intent.class, datos));
+		idle();
+	}
+
+	/** Guarda la interfaz elegida, como lo hace la pantalla de dispositivos Bluetooth. */
+	protected void elegirInterfaz() {
+		DatosPreferencias.obtenerDatosPreferencias().guardarPreferencias(actual(), "direccionBT", Telefono.DIRECCION_INTERFAZ);
+		DatosPreferencias.obtenerDatosPreferencias().guardarPreferencias(actual(), "nombreBT", Telefono.NOMBRE_INTERFAZ);
+	}
+
+	protected static boolean podemosMandar() {
+		return ManejadorAplicacion.obtenerManejadorAplicacion().podemosMandarDatos();
 	}
 
 	protected Activity actual() {
