@@ -61,6 +61,19 @@ public class ConsolaTest extends Prueba {
 	}
 
 	@Test
+	public void unaRespuestaConElPromptFueraDeSuSitioEsUnErrorDeInterfaz() throws Exception {
+		abrirConsola(true);
+		menu(R.id.menu_comando_conectar);
+		esperar(ManejadorAplicacion::estaIfRecibiendoDatos);
+		android.bluetooth.BluetoothSocket socket = android.bluetooth.BluetoothAdapter.getDefaultAdapter()
+				.getRemoteDevice(pfc.anfitrion.Telefono.DIRECCION_INTERFAZ)
+				.createRfcommSocketToServiceRecord(java.util.UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+		shadowOf(socket).getInputStreamFeeder().write("ELM327 v1.5 > ?".getBytes());
+		esperar(() -> shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+				.equals("Error de interfaz \nDesconecte y conecte interfaz OBD2 desde el menú"));
+	}
+
+	@Test
 	public void sinConectarOSinInterfazElegida() {
 		abrirConsola(false);
 		pulsar(R.id.Datos);

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +54,15 @@ public abstract class Prueba {
 		ReflectionHelpers.setStaticField(ConexionBt.class, "conectando", false);
 		new File(Constante.DIRECCIONBASEDEDATOS).delete();
 		interfaz = Telefono.preparar();
+	}
+
+	/** Al acabar se cierran las pantallas abiertas, como al salir de la app: paran sus hilos y la conexión. */
+	@After
+	public void cerrarPantallas() {
+		while (!pantallas.isEmpty()) {
+			pantallas.pop().pause().stop().destroy();
+		}
+		idle();
 	}
 
 	/** Arranca la pantalla principal y espera la copia de la base de datos del primer arranque. */
@@ -106,8 +116,10 @@ public abstract class Prueba {
 		DatosPreferencias.obtenerDatosPreferencias().guardarPreferencias(actual(), "nombreBT", Telefono.NOMBRE_INTERFAZ);
 	}
 
+	/** La interfaz está lista para otro comando: conectada y con el tiempo de espera o la respuesta anterior cumplidos. */
 	protected static boolean podemosMandar() {
-		return ManejadorAplicacion.obtenerManejadorAplicacion().podemosMandarDatos();
+		return ManejadorAplicacion.obtenerManejadorAplicacion().podemosMandarDatos()
+				&& ManejadorAplicacion.obtenerManejadorAplicacion().tiempoCumplidoRecibiendo();
 	}
 
 	protected Activity actual() {
@@ -141,7 +153,7 @@ public abstract class Prueba {
 	protected List<String> filas(int lista) {
 		ListView vista = actual().findViewById(lista);
 		List<String> filas = new ArrayList<>();
-		for (int i = 0; i < vista.getAdapter().getCount(); i++) {
+		for (int i = 0; vista.getAdapter() != null && i < vista.getAdapter().getCount(); i++) {
 			filas.add(vista.getAdapter().getItem(i).toString());
 		}
 		return filas;

@@ -496,7 +496,9 @@ public class InterfazVisualizar extends Activity{
 		Log.i("PFC","Rutina Blucle");
 		// Only starts a thread when none is marked as running, so repeated "iniciar" does not
 		// stack polling threads.
+		// The flag is raised before the thread starts, which reads it at once.
 		if(funcionando==false){
+			funcionando = true;
 			rutinaBlucleDatos();
 		}
 		funcionando = true;
