@@ -32,6 +32,7 @@ public class Localizacion extends Thread {
 	public Localizacion(LocationManager loc,Handler handler){
 		iniciado=false;
 		primeraLocalizacion=true;
+		ultimaLocalizacion=null;
 		distancia = 0;
 		precision = 1000;
 		velocidad = 100;
