@@ -168,7 +168,11 @@ public class VehiculoTest extends Prueba {
 		abrir(InterfazSeleccionarDatos.class);
 		assertEquals("Conecte interfaz OBD2 desde el menú", tostada());
 		conectar(R.id.menu_gestion_errores_conectar);
-		menu(R.id.menu_gestion_errores_leer);
+		// Al abrir la pantalla ya conectado, lee los códigos del coche.
+		actual().finish();
+		volver();
+		pulsar(R.id.boton2);
+		abrir(InterfazSeleccionarDatos.class);
 		esperar(() -> filas(R.id.ListaSeleccion).size() == 4);
 		assertEquals("03", interfaz.recibidos.get(0));
 		List<String> filas = filas(R.id.ListaSeleccion);
