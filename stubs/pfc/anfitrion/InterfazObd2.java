@@ -85,7 +85,7 @@ public class InterfazObd2 {
 	}
 
 	/** La respuesta que daría a un comando, con eco y prompt. */
-	public String respuesta(String comando) {
+	private String respuesta(String comando) {
 		String c = comando.trim().toUpperCase(Locale.ROOT).replace(" ", "");
 		String datos;
 		if (c.startsWith("AT")) {

@@ -85,10 +85,8 @@ public class VehiculoTest extends Prueba {
 		assertEquals("12.0", texto(R.id.valor3));
 	}
 
-	@Test
-	public void agregarVehiculoLeyendoSusPids() {
-		arrancar();
-		elegirInterfaz();
+	/** Desde la consola conectada: lista de PIDs, filtro, lista de vehículos y alta de uno nuevo. */
+	private void altaDeVehiculoConectado() {
 		pulsar(R.id.botoncomandos);
 		abrir(pfc.borde.InterfazControlPids.class);
 		conectar(R.id.menu_comando_conectar);
@@ -99,6 +97,13 @@ public class VehiculoTest extends Prueba {
 		abrir(InterfazSeleccionarDatos.class);
 		pulsar(R.id.botonAgregarCoche);
 		abrir(InterfazSeleccionarDatos.class);
+	}
+
+	@Test
+	public void agregarVehiculoLeyendoSusPids() {
+		arrancar();
+		elegirInterfaz();
+		altaDeVehiculoConectado();
 		((android.widget.EditText) actual().findViewById(R.id.nombreCoche)).setText("Berlina");
 		pulsar(R.id.botonobtener);
 		esperar(() -> filas(R.id.pidsdisponibles).size() == 11);
@@ -139,16 +144,7 @@ public class VehiculoTest extends Prueba {
 		menu(R.id.menu_principal_opciones);
 		abrir(pfc.borde.InterfazPreferencias.class).finish();
 		volver();
-		pulsar(R.id.botoncomandos);
-		abrir(pfc.borde.InterfazControlPids.class);
-		conectar(R.id.menu_comando_conectar);
-		menu(R.id.menu_comando_insertar);
-		abrir(InterfazSeleccionarDatos.class);
-		pulsar(R.id.checkBoxFiltrar);
-		pulsar(R.id.tituloMostrarLista);
-		abrir(InterfazSeleccionarDatos.class);
-		pulsar(R.id.botonAgregarCoche);
-		abrir(InterfazSeleccionarDatos.class);
+		altaDeVehiculoConectado();
 		pulsar(R.id.botonobtener);
 		// 0100 -> BE 1F A8 13 (17 PIDs, pide 0120), 0120 -> 80 01 80 01 (4 más).
 		esperar(() -> filas(R.id.pidsdisponibles).size() == 21);
