@@ -76,6 +76,23 @@ public class InterfazObd2 {
 		};
 		respuestas.setDaemon(true);
 		respuestas.start();
+		// Como una interfaz real, tarda un momento en aceptar el enlace que la app le pide.
+		socket.blockConnect();
+		Thread enlace = new Thread("enlace OBD-II") {
+			public void run() {
+				try {
+					for (int espera = 0; espera < 3000 && !enchufe.isConnected(); espera++) {
+						Thread.sleep(20);
+					}
+					Thread.sleep(300);
+				} catch (InterruptedException e) {
+					// fin
+				}
+				socket.unblockConnect();
+			}
+		};
+		enlace.setDaemon(true);
+		enlace.start();
 	}
 
 	/** La interfaz deja de responder a la conexión, como una apagada o fuera de alcance. */
