@@ -41,7 +41,7 @@ public class AceleracionTest extends Prueba {
 		return abrir(InterfazControlRendimiento.class);
 	}
 
-	/** Un fijo del GPS a tantos metros al norte del punto de salida. */
+	/** Un fijo del GPS a tantos metros al norte del punto de salida (un metro aquí son 0,997 sobre el elipsoide). */
 	private void fijo(double metrosRecorridos, float kmh, float precision) {
 		// El receptor da un fijo por segundo.
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
@@ -75,6 +75,8 @@ public class AceleracionTest extends Prueba {
 		fijo(0, 0, 5);
 		assertEquals("Estado:  GPS preparado", texto(R.id.Estado));
 		assertEquals(View.VISIBLE, actual().findViewById(R.id.imagenPreparado).getVisibility());
+		// Parado en la línea de salida: desde aquí se cuenta la distancia.
+		fijo(0, 0, 4);
 		inclinar(-40);
 		inclinar(-52);
 		assertTrue(!ManejadorAplicacion.obtenerManejadorAplicacion().cronometroEncendido()
@@ -92,13 +94,16 @@ public class AceleracionTest extends Prueba {
 	public void pruebaCortaGuardadaConUnVehiculoNuevo() {
 		abrirPrueba(true);
 		salir();
-		acelerar(0, 1);
-		acelerar(2.2, 2);
+		acelerar(1.2, 1);
+		assertEquals("Distancia: 1 Metros", texto(R.id.distancia));
+		acelerar(2.5, 2);
 		assertEquals("Distancia: 2 Metros", texto(R.id.distancia));
 		acelerar(3.7, 3.2f);
 		assertTrue(texto(R.id.cerocien).startsWith("0-100 Km/h: 000:00:"));
 		assertEquals("0-400 m: ", texto(R.id.cerocuatro));
-		acelerar(6.2, 4);
+		// Los 5 metros de la prueba corta se cruzan en este fijo.
+		acelerar(5.1, 4);
+		assertEquals("Distancia: 5 Metros", texto(R.id.distancia));
 		assertTrue(texto(R.id.cerocuatro).startsWith("0-400 m: 000:00:"));
 		assertEquals("Velocidad máxima: 4 Km/h", texto(R.id.velmax));
 		assertEquals("Estado:  Esperando iniciar prueba", texto(R.id.Estado));
@@ -115,7 +120,7 @@ public class AceleracionTest extends Prueba {
 		pulsar(R.id.botonAceptar);
 		volver();
 		assertEquals("Deportivo", vehiculos.getSelectedItem());
-		String velocidad = texto(R.id.velmax2);
+		String ceroCuatro = texto(R.id.cerocuatro);
 		pulsar(R.id.botonguardar);
 		assertTrue(actual().isFinishing());
 
@@ -127,7 +132,9 @@ public class AceleracionTest extends Prueba {
 		volver();
 		assertEquals(View.GONE, actual().findViewById(R.id.layoutbotones).getVisibility());
 		assertEquals("Vehículo: Deportivo", texto(R.id.vehiculo));
-		assertEquals("Velocidad máxima: " + velocidad, texto(R.id.velmax2));
+		assertEquals("Velocidad máxima: 4 Km/h", texto(R.id.velmax2));
+		assertEquals(ceroCuatro, texto(R.id.cerocuatro2));
+		assertEquals("Distancia: 5 Metros", texto(R.id.distancia2));
 		menu(R.id.menu_rendimiento_ver);
 		abrir(InterfazSeleccionarDatos.class);
 		tocarFila(R.id.ListaSeleccion, 0, true);
@@ -151,11 +158,12 @@ public class AceleracionTest extends Prueba {
 	public void pruebaLargaParadaAMitad() {
 		abrirPrueba(false);
 		salir();
-		acelerar(0, 10);
+		acelerar(5, 10);
 		acelerar(30, 60);
 		acelerar(70, 99);
 		assertEquals("0-100 Km/h: ", texto(R.id.cerocien));
 		acelerar(120, 101);
+		assertEquals("Distancia: 119 Metros", texto(R.id.distancia));
 		assertTrue(texto(R.id.cerocien).startsWith("0-100 Km/h: 000:00:"));
 		assertEquals("0-400 m: ", texto(R.id.cerocuatro));
 		menu(R.id.menu_rendimiento_parar);

@@ -82,7 +82,7 @@ public class Localizacion extends Thread {
 	}
 	
 	/**
-	 * The first fix is kept as reference only if its accuracy is at least PRECISIONMINIMA and
+	 * The first fix is kept as reference only if its accuracy is within PRECISIONMINIMA metres and
 	 * monitoring is active. After that, distancia is the step from the previous stored fix,
 	 * recomputed only while velocidad exceeds 0.1. When stationary, the previous step is resent.
 	 */
@@ -91,7 +91,7 @@ public class Localizacion extends Thread {
 		if (localizacion != null) {
 			precision = localizacion.getAccuracy();
 			velocidad = localizacion.getSpeed()*Constante.KM;
-			if (primeraLocalizacion && precision >= Constante.PRECISIONMINIMA && InterfazControlRendimiento.estaActivo()){
+			if (primeraLocalizacion && precision <= Constante.PRECISIONMINIMA && InterfazControlRendimiento.estaActivo()){
 				ultimaLocalizacion=localizacion;
 				primeraLocalizacion=false;
 			}
