@@ -14,7 +14,9 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for the OBD-II interface, an ELM327-type adapter plugged into the car (a device, not
@@ -23,6 +25,8 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
  * reply bytes in hex and the '>' prompt, all computed from the car's state below, which the start
  * and the tests set. Replies are written from one long-lived thread of its own, because the
  * socket's streams are pipes that fail once the thread last using their other end has ended.
+ * Robolectric keeps one socket per test and a closed one never connects again, so, as a phone
+ * does, each connection the app asks for gets a fresh socket.
  */
 public class InterfazObd2 {
 
@@ -51,18 +55,17 @@ public class InterfazObd2 {
 	/** Los comandos recibidos, en orden. */
 	public final List<String> recibidos = new CopyOnWriteArrayList<String>();
 
-	private final BluetoothSocket enchufe;
-	private final ShadowBluetoothSocket socket;
+	private final BluetoothDevice dispositivo;
+	/** El enchufe del enlace de la app, al que se responde. */
+	private volatile ShadowBluetoothSocket socket;
+	/** El que recibirá la próxima conexión que pida la app. */
+	private volatile BluetoothSocket siguiente;
+	private volatile boolean apagada;
 	private final LinkedBlockingQueue<String> comandos = new LinkedBlockingQueue<String>();
 
 	InterfazObd2(BluetoothDevice dispositivo) {
-		try {
-			enchufe = dispositivo.createRfcommSocketToServiceRecord(PUERTO_SERIE);
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
-		socket = shadowOf(enchufe);
-		socket.setOutputStream(new Entrada());
+		this.dispositivo = dispositivo;
+		enchufar();
 		Thread respuestas = new Thread("interfaz OBD-II") {
 			public void run() {
 				try {
@@ -76,29 +79,53 @@ public class InterfazObd2 {
 		};
 		respuestas.setDaemon(true);
 		respuestas.start();
-		// Como una interfaz real, tarda un momento en aceptar el enlace que la app le pide.
-		socket.blockConnect();
 		Thread enlace = new Thread("enlace OBD-II") {
 			public void run() {
 				try {
-					for (int espera = 0; espera < 3000 && !enchufe.isConnected(); espera++) {
+					while (esDeEstaPrueba()) {
+						if (siguiente.isConnected()) {
+							// Como una interfaz real, tarda un momento en aceptar el enlace que la app le pide.
+							BluetoothSocket pedido = siguiente;
+							Thread.sleep(300);
+							socket = shadowOf(pedido);
+							socket.unblockConnect();
+							if (!apagada && esDeEstaPrueba()) {
+								enchufar();
+							}
+						}
 						Thread.sleep(20);
 					}
-					Thread.sleep(300);
 				} catch (InterruptedException e) {
 					// fin
 				}
-				socket.unblockConnect();
 			}
 		};
 		enlace.setDaemon(true);
 		enlace.start();
 	}
 
+	/** Deja un enchufe nuevo, que espera a esta interfaz, para la próxima conexión que pida la app. */
+	private void enchufar() {
+		ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
+		try {
+			siguiente = dispositivo.createRfcommSocketToServiceRecord(PUERTO_SERIE);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		shadowOf(siguiente).setOutputStream(new Entrada());
+		shadowOf(siguiente).blockConnect();
+	}
+
+	/** Robolectric olvida el enchufe al acabar cada prueba: la interfaz de una prueba acabada deja de atender. */
+	private boolean esDeEstaPrueba() {
+		return ReflectionHelpers.getStaticField(ShadowBluetoothDevice.class, "bluetoothSocket") == siguiente;
+	}
+
 	/** La interfaz deja de responder a la conexión, como una apagada o fuera de alcance. */
 	public void apagar() throws IOException {
-		socket.setConnectException(new IOException("Unable to start Service Discovery"));
-		enchufe.close();
+		apagada = true;
+		shadowOf(siguiente).setConnectException(new IOException("Unable to start Service Discovery"));
+		siguiente.close();
 	}
 
 	/** La respuesta que daría a un comando, con eco y prompt. */
@@ -162,7 +189,7 @@ public class InterfazObd2 {
 		int huecos = averias.isEmpty() ? 3 : (3 - averias.size() % 3) % 3;
 		for (String averia : averias) {
 			int valor = "PCBU".indexOf(averia.charAt(0)) << 14 | Integer.parseInt(averia.substring(1), 16);
-			datos.append(' ').append(hex(new int[] {valor >> 8, valor & 0xFF}));
+			datos.append(hex(new int[] {valor >> 8, valor & 0xFF}));
 		}
 		for (int i = 0; i < huecos; i++) {
 			datos.append(" 00 00");

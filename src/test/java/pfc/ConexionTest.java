@@ -50,10 +50,17 @@ public class ConexionTest extends Prueba {
 		assertEquals("OBDII 00:1D:A5:68:98:8B", tostada());
 		assertEquals(Telefono.DIRECCION_INTERFAZ, DatosPreferencias.obtenerDatosPreferencias().leerPreferencias(actual(), "direccionBT", "Ninguno"));
 
+		// Una búsqueda sin resultados deja un aviso en la lista: tocarlo no es elegir.
 		menu(R.id.menu_principal_bluetooth);
-		abrir(InterfazBluetooth.class).finish();
+		abrir(InterfazBluetooth.class);
+		pulsar(R.id.boton_scaneo);
+		actual().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		idle();
+		assertEquals(Arrays.asList(actual().getString(R.string.no_encontrado)), filas(R.id.dispositivos_nuevos));
+		tocarFila(R.id.dispositivos_nuevos, 0, false);
 		volver();
 		assertEquals("Ningun dispositivo seleccionado", tostada());
+		assertEquals(Telefono.DIRECCION_INTERFAZ, DatosPreferencias.obtenerDatosPreferencias().leerPreferencias(actual(), "direccionBT", "Ninguno"));
 	}
 
 	@Test

@@ -58,6 +58,13 @@ public class ConsolaTest extends Prueba {
 		menu(R.id.menu_comando_desconectar);
 		esperar(() -> colorBarra() == Color.RED && texto(R.id.Titulo).equals("No conectado"));
 		assertEquals("Interfaz desconectada por usuario", ultimaFila().obtenerSubtitulo());
+
+		// Conectar de nuevo tras desconectar: la nueva conexión responde.
+		menu(R.id.menu_comando_conectar);
+		esperar(Prueba::podemosMandar);
+		interfaz.velocidad = 120;
+		pulsar(R.id.Datos);
+		esperar(() -> ultimaFila().obtenerActor() == 2 && ultimaFila().obtenerSubtitulo().equals("010D\n41 0D 78 >"));
 	}
 
 	@Test
@@ -65,9 +72,8 @@ public class ConsolaTest extends Prueba {
 		abrirConsola(true);
 		menu(R.id.menu_comando_conectar);
 		esperar(ManejadorAplicacion::estaIfRecibiendoDatos);
-		android.bluetooth.BluetoothSocket socket = android.bluetooth.BluetoothAdapter.getDefaultAdapter()
-				.getRemoteDevice(pfc.anfitrion.Telefono.DIRECCION_INTERFAZ)
-				.createRfcommSocketToServiceRecord(java.util.UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+		android.bluetooth.BluetoothSocket socket = org.robolectric.util.ReflectionHelpers.getField(
+				pfc.entidad.GestionDatosBt.obtenerGestionDatosBt(), "socket");
 		shadowOf(socket).getInputStreamFeeder().write("ELM327 v1.5 > ?".getBytes());
 		esperar(() -> shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
 				.equals("Error de interfaz \nDesconecte y conecte interfaz OBD2 desde el menú"));
