@@ -35,7 +35,7 @@ public class Arranque {
 		pantalla.onPrepareOptionsMenu(menu);
 		shadowOf(Looper.getMainLooper()).idle();
 
-		StringBuilder salida = new StringBuilder("\n== OBDBLUE: pantalla principal ==\n");
+		StringBuilder salida = new StringBuilder("\n== Diagnóstico OBD-II: pantalla principal ==\n");
 		for (BluetoothDevice dispositivo : BluetoothAdapter.getDefaultAdapter().getBondedDevices()) {
 			salida.append("Interfaz emparejada: ").append(dispositivo.getName()).append(' ')
 					.append(dispositivo.getAddress()).append('\n');
