@@ -18,7 +18,11 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.Spinner;
 
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.Arrays;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -108,7 +112,18 @@ public class AceleracionTest extends Prueba {
 		assertEquals("Velocidad máxima: 4 Km/h", texto(R.id.velmax));
 		assertEquals("Estado:  Esperando iniciar prueba", texto(R.id.Estado));
 
-		menu(R.id.menu_rendimiento_guardar);
+		// La fecha es la del reloj del teléfono, aquí en una zona cuyo día no es ahora el de UTC.
+		TimeZone local = TimeZone.getDefault();
+		ZoneId zona = ZoneId.of(ZonedDateTime.now(ZoneOffset.UTC).getHour() >= 12 ? "Pacific/Kiritimati" : "Etc/GMT+12");
+		TimeZone.setDefault(TimeZone.getTimeZone(zona));
+		ZonedDateTime ahora = ZonedDateTime.now(zona);
+		try {
+			menu(R.id.menu_rendimiento_guardar);
+		} finally {
+			TimeZone.setDefault(local);
+		}
+		String fecha = ahora.getDayOfMonth() + "/" + ahora.getMonthValue() + "/" + ahora.getYear() + " a las " + ahora.getHour() + ":";
+		assertTrue(texto(R.id.fecha), texto(R.id.fecha).startsWith(fecha));
 		assertEquals(View.VISIBLE, actual().findViewById(R.id.layoutguardar).getVisibility());
 		assertEquals("Velocidad máxima: 4 Km/h", texto(R.id.velmax2));
 		Spinner vehiculos = actual().findViewById(R.id.spinercoche);
@@ -132,6 +147,7 @@ public class AceleracionTest extends Prueba {
 		volver();
 		assertEquals(View.GONE, actual().findViewById(R.id.layoutbotones).getVisibility());
 		assertEquals("Vehículo: Deportivo", texto(R.id.vehiculo));
+		assertTrue(texto(R.id.fecha).startsWith("Fecha: " + fecha));
 		assertEquals("Velocidad máxima: 4 Km/h", texto(R.id.velmax2));
 		assertEquals(ceroCuatro, texto(R.id.cerocuatro2));
 		assertEquals("Distancia: 5 Metros", texto(R.id.distancia2));

@@ -20,7 +20,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
-import java.util.TimeZone;
 
 import pfc.borde.InterfazBaseDeDatos;
 import pfc.borde.InterfazControlPids;
@@ -777,14 +776,13 @@ public class ManejadorAplicacion {
 			
 			String[] resultado = { "dia", "mes", "año", "hora", "minuto", "segundo","resumen"};
 			
-			Calendar cal = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
-			// getTimezoneOffset() gives minutes, positive west of GMT, and dividing by 60 drops
-			// any part-hour. For example, at GMT+2 it returns -120, offset is -2, and a GMT hour
-			// of 10 becomes 12. Day, month and year are not adjusted and stay those of GMT.
+			// The phone's own time zone, so day, month, year and hour are all local.
+			Calendar cal = new GregorianCalendar();
+			// getTimezoneOffset() gives minutes, positive west of GMT; it is only logged.
 			long offset = cal.getTime().getTimezoneOffset()/60;
 		    
 			int dia = cal.get(Calendar.DAY_OF_MONTH);
-			int horas = (int) (cal.get(Calendar.HOUR_OF_DAY) - offset);
+			int horas = cal.get(Calendar.HOUR_OF_DAY);
 			int zone = cal.get(Calendar.ZONE_OFFSET);
 			int minuto = cal.get(Calendar.MINUTE);
 			int mes = cal.get(Calendar.MONTH) + 1;
