@@ -21,10 +21,11 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Stand-in for the OBD-II interface, an ELM327-type adapter plugged into the car (a device, not
  * rebuilt). It serves the RFCOMM socket that Robolectric hands the app: each command the app
- * writes (its text, then bytes 10 and 13) is answered with the echoed command, a line break, the
- * reply bytes in hex and the '>' prompt, all computed from the car's state below, which the start
- * and the tests set. Replies are written from one long-lived thread of its own, because the
- * socket's streams are pipes that fail once the thread last using their other end has ended.
+ * writes (its text, then bytes 10 and 13) is answered with the echoed command and a line break
+ * (unless ATE0 turned the echo off), the reply bytes in hex and the '>' prompt, all computed from
+ * the car's state below, which the start and the tests set. Replies are written from one
+ * long-lived thread of its own, because the socket's streams are pipes that fail once the thread
+ * last using their other end has ended.
  * Robolectric keeps one socket per test and a closed one never connects again, so, as a phone
  * does, each connection the app asks for gets a fresh socket.
  */
@@ -51,6 +52,9 @@ public class InterfazObd2 {
 	public volatile int testDisponibles = 0x0007 | 0x6500;
 	/** Test aún no completados, con los mismos bits. */
 	public volatile int testIncompletos = 0x0000 | 0x0400;
+
+	/** Si repite cada comando en una línea antes de su respuesta; ATE0 lo apaga y ATE1 lo enciende. */
+	public volatile boolean eco = true;
 
 	/** Los comandos recibidos, en orden. */
 	public final List<String> recibidos = new CopyOnWriteArrayList<String>();
@@ -133,6 +137,9 @@ public class InterfazObd2 {
 		String c = comando.trim().toUpperCase(Locale.ROOT).replace(" ", "");
 		String datos;
 		if (c.startsWith("AT")) {
+			if (c.startsWith("ATE")) {
+				eco = c.equals("ATE1");
+			}
 			datos = "OK";
 		} else if (c.equals("03")) {
 			datos = averiasGuardadas();
@@ -145,7 +152,7 @@ public class InterfazObd2 {
 		} else {
 			datos = "?";
 		}
-		return comando.trim() + "\n" + datos.trim() + " >";
+		return (eco ? comando.trim() + "\n" : "") + datos.trim() + " >";
 	}
 
 	private int[] pid(int pid) {

@@ -186,9 +186,51 @@ public class AceleracionTest extends Prueba {
 		assertTrue(!ManejadorAplicacion.obtenerManejadorAplicacion().cronometroEncendido());
 		AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("¿Quiere guardar los datos antes de salir?", shadowOf(dialogo).getMessage().toString());
+
+		// Atrás cierra el diálogo; una prueba nueva empieza sin los tiempos ni la velocidad de la anterior.
+		dialogo.cancel();
+		idle();
+		menu(R.id.menu_rendimiento_iniciar);
+		fijo(120, 0, 4);
+		assertEquals("Estado:  GPS preparado", texto(R.id.Estado));
+		inclinar(-57);
+		esperar(() -> ManejadorAplicacion.obtenerManejadorAplicacion().cronometroEncendido());
+		acelerar(150, 50);
+		assertEquals("0-100 Km/h: ", texto(R.id.cerocien));
+		assertEquals("Velocidad máxima: 50 Km/h", texto(R.id.velmax));
+		acelerar(200, 101);
+		assertTrue(texto(R.id.cerocien).startsWith("0-100 Km/h: 000:00:"));
+		menu(R.id.menu_rendimiento_parar);
+		dialogo = ShadowAlertDialog.getLatestAlertDialog();
 		dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(View.VISIBLE, actual().findViewById(R.id.layoutguardar).getVisibility());
+	}
+
+	@Test
+	public void unaInterrupcionNoDetieneLaPrueba() {
+		abrirPrueba(true);
+		menu(R.id.menu_rendimiento_iniciar);
+		for (int i = 0; i < 6; i++) {
+			fijo(0, 0, 5);
+		}
+		assertEquals("Estado:  GPS preparado", texto(R.id.Estado));
+		// Mientras espera la inclinación de la salida.
+		interrumpir();
+		fijo(0, 0, 4);
+		inclinar(-40);
+		inclinar(-57);
+		esperar(() -> !texto(R.id.crono).equals("000:00:00.000"));
+		acelerar(2.5, 2);
+		// Con el cronómetro en marcha: sigue desde el segundo que llevaba, y cuenta la distancia.
+		interrumpir();
+		esperar(() -> ManejadorAplicacion.obtenerManejadorAplicacion().cronometroEncendido());
+		acelerar(3.7, 3.2f);
+		esperar(() -> texto(R.id.crono).startsWith("000:00:02"));
+		acelerar(5.1, 4);
+		assertEquals("Distancia: 5 Metros", texto(R.id.distancia));
+		assertTrue(texto(R.id.cerocuatro).startsWith("0-400 m: 000:00:"));
+		assertEquals("Estado:  Esperando iniciar prueba", texto(R.id.Estado));
 	}
 
 	@Test

@@ -80,6 +80,18 @@ public class ConsolaTest extends Prueba {
 	}
 
 	@Test
+	public void laInterfazCierraElEnlace() throws Exception {
+		abrirConsola(true);
+		menu(R.id.menu_comando_conectar);
+		esperar(ManejadorAplicacion::estaIfRecibiendoDatos);
+		android.bluetooth.BluetoothSocket socket = org.robolectric.util.ReflectionHelpers.getField(
+				pfc.entidad.GestionDatosBt.obtenerGestionDatosBt(), "socket");
+		shadowOf(socket).getInputStreamFeeder().close();
+		esperar(() -> ultimaFila().obtenerSubtitulo().equals("Dispositivo desconectado"));
+		assertTrue(!ManejadorAplicacion.estaIfConectado());
+	}
+
+	@Test
 	public void sinConectarOSinInterfazElegida() {
 		abrirConsola(false);
 		pulsar(R.id.Datos);

@@ -74,9 +74,10 @@ public class PantallasTest extends Prueba {
 		editar.putExtra("observaciones", "diario");
 		editar.putExtra("matricula", "80100010");
 		Intent[] modos = {seleccionar(19, "cochesUsuario"), seleccionar(20, "PIDs"), seleccionar(21, "cochesUsuario"),
-				opciones, editar, seleccionar(24, "DTCS"), seleccionar(26, "DTC5"), seleccionar(28, "aceleracion")};
+				opciones, editar, seleccionar(24, "DTCS"), seleccionar(26, "DTC5"), seleccionar(28, "aceleracion"),
+				seleccionar(27, "DTCS")};
 		String[] titulos = {"Seleccionar Vehículo: no hay coches", "Ningun vehículo seleccionado", "Agregar vehículo nuevo",
-				"Opciones", "Editar vehículo", "Lista de DTCs", null, "Registros"};
+				"Opciones", "Editar vehículo", "Lista de DTCs", null, "Registros", null};
 		for (int i = 0; i < modos.length; i++) {
 			InterfazSeleccionarDatos pantalla = Robolectric.buildActivity(InterfazSeleccionarDatos.class, modos[i]).setup().get();
 			idle();

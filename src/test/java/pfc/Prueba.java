@@ -103,6 +103,18 @@ public abstract class Prueba {
 		return (T) actual();
 	}
 
+	/** Otra pantalla, como una llamada entrante, tapa un momento la actual, que luego vuelve al frente. */
+	protected void interrumpir() {
+		pantallas.peek().pause();
+		try {
+			Thread.sleep(200);
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+		pantallas.peek().resume();
+		idle();
+	}
+
 	/** Entrega a la pantalla actual el resultado de lo que pidió con ese código. */
 	protected void resultado(int codigo, int resultado, Intent datos) {
 		ReflectionHelpers.callInstanceMethod(Activity.class, actual(), "onActivityResult", ClassParameter.from(int.class, codigo),

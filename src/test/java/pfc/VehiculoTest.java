@@ -133,6 +133,11 @@ public class VehiculoTest extends Prueba {
 		pulsar(R.id.botonobtener);
 		esperar(() -> interfaz.recibidos.contains("0120") && !ManejadorAplicacion.estaIfRecibiendoDatos());
 		esperar(() -> filas(R.id.pidsdisponibles).size() == 11);
+
+		// Sin eco la respuesta no trae la línea del comando: no es válida.
+		interfaz.eco = false;
+		pulsar(R.id.botonobtener);
+		esperar(() -> "Datos obtenidos no validos \n Intentelo de nuevo".equals(tostada()));
 	}
 
 	@Test

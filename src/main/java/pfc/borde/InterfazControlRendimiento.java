@@ -787,9 +787,15 @@ public class InterfazControlRendimiento extends Activity {
         	  if(administradorLocalizacion.isProviderEnabled(LocationManager.GPS_PROVIDER)){
         		  Log.i("PFC","Iniciando prueba");
         		  InterfazGPS.obtenerInterfazGPS().activarGPS();
-        		  // Only the distance is reset here; maximum speed, both latched times and
-        		  // pruebaAcabada keep their current values.
+        		  // A new run starts with no distance, maximum speed or times from an earlier one.
         		  valorDistancia=0f;
+        		  velocidadMax=1f;
+        		  ceroCienOk=false;
+        		  ceroCuatroOk=false;
+        		  velMax.setText(textoInicialVelMax);
+        		  ceroCien.setText(textoInicialCeroCien);
+        		  ceroCuatro.setText(textoInicialCeroCuatro);
+        		  distancia.setText(textoInicialDistancia);
         		  estado.setText(textoInicialEstado + " Preparando GPS");
         	  }else{
         		  ManejadorAplicacion.mostrarTostada("Active primero el GPS", true, contexto);
@@ -914,6 +920,16 @@ public class InterfazControlRendimiento extends Activity {
 		// The screen stays on only while the activity is visible; onStop clears the flag.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		Log.i("PFC", "onResume Rendimiento");
+		// A run paused while active goes on: the tilt sensor again while the start is awaited,
+		// else the chronometer from the time it had reached.
+		if(activo){
+			iniciado=true;
+			if(imagenPreparado.getVisibility()==View.VISIBLE){
+				iniciarAcelerometro();
+			}else{
+				ManejadorAplicacion.obtenerManejadorAplicacion().reanudarCronometro();
+			}
+		}
 	}
 	
 	@Override
@@ -928,8 +944,8 @@ public class InterfazControlRendimiento extends Activity {
 		super.onPause();
 		Log.i("PFC", "onPause Rendimiento");
 
-		// Pausing stops the chronometer and the sensor and clears iniciado. activo and gpsOk are
-		// only cleared by desactivarPrueba.
+		// Pausing stops the chronometer and the sensor and clears iniciado; onResume starts them
+		// again while activo. activo and gpsOk are only cleared by desactivarPrueba.
 		ManejadorAplicacion.obtenerManejadorAplicacion().pararCronometro();
 		pararAcelerometro();
 		iniciado=false;

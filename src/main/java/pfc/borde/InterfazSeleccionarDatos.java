@@ -1112,8 +1112,9 @@ public class InterfazSeleccionarDatos extends Activity {
 			mensaje = ManejadorAplicacion.obtenerManejadorAplicacion().gestionarDatosOBD2(dato);
 			String pid = mensaje.getString("PID");
 			String informacion = mensaje.getString("INFORMACION");
-			pid = pid.replaceAll(" ", "");
-			informacion = informacion.replaceAll(" ", "");
+			// Either is null when the reply has no line break or no prompt.
+			if (pid != null) pid = pid.replaceAll(" ", "");
+			if (informacion != null) informacion = informacion.replaceAll(" ", "");
 			Log.i("PFC", "pid: " + pid);
 			Log.i("PFC", "informacion: " + informacion);
 			if (informacion != null && informacion.contains("4100")) {
@@ -1506,11 +1507,11 @@ public class InterfazSeleccionarDatos extends Activity {
 		ManejadorAplicacion.obtenerManejadorAplicacion().asignarActividadVisible(
 				pantallaActivaDatos);
 		ManejadorAplicacion.cambiarEstadoBarra();
-		// The filter checkbox is found only in the list layout. Screen 26 uses the DTC layout, so
-		// it is left out here.
-		if (ManejadorAplicacion.obtenerManejadorAplicacion().estaFiltrado() == true && pantallaActivaDatos!= 26) {
+		// The filter checkbox is found only in the list layout. Screens 26 and 27 use the DTC
+		// layout, so they are left out here.
+		if (ManejadorAplicacion.obtenerManejadorAplicacion().estaFiltrado() == true && pantallaActivaDatos!= 26 && pantallaActivaDatos!= 27) {
 			checkBoxFiltrar.setChecked(true);
-		} else if(pantallaActivaDatos!= 26){
+		} else if(pantallaActivaDatos!= 26 && pantallaActivaDatos!= 27){
 			checkBoxFiltrar.setChecked(false);
 		}
 		// Reloaded on every resume, so vehicles added, edited or deleted in child screens show up

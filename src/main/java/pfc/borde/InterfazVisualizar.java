@@ -49,10 +49,10 @@ public class InterfazVisualizar extends Activity{
 	private static Context contexto = null;
 	
 	//THREADS
-	private Thread hiloRutina;
+	private volatile Thread hiloRutina;
 	
 	//BOOL
-	private boolean funcionando;
+	private volatile boolean funcionando;
 	private boolean primeraConexion;
 	
 	@Override
@@ -232,6 +232,7 @@ public class InterfazVisualizar extends Activity{
 						InterfazBaseDeDatos.cerrarBaseDeDatos();
 					}else{
 						Log.i("PFC","No existe PID en la base de datos");
+						InterfazBaseDeDatos.cerrarBaseDeDatos();
 					}
 					
 				}else Log.i("PFC", "Respuesta PID no valida");
@@ -261,6 +262,7 @@ public class InterfazVisualizar extends Activity{
 						InterfazBaseDeDatos.cerrarBaseDeDatos();
 					}else{
 						Log.i("PFC","No existe PID en la base de datos");
+						InterfazBaseDeDatos.cerrarBaseDeDatos();
 					}
 					
 				}else Log.i("PFC", "Respuesta PID no valida");
@@ -291,6 +293,7 @@ public class InterfazVisualizar extends Activity{
 						InterfazBaseDeDatos.cerrarBaseDeDatos();
 					}else{
 						Log.i("PFC","No existe PID en la base de datos");
+						InterfazBaseDeDatos.cerrarBaseDeDatos();
 					}
 					
 				}else Log.i("PFC", "Respuesta PID no valida");
@@ -321,6 +324,7 @@ public class InterfazVisualizar extends Activity{
 						InterfazBaseDeDatos.cerrarBaseDeDatos();
 					}else{
 						Log.i("PFC","No existe PID en la base de datos");
+						InterfazBaseDeDatos.cerrarBaseDeDatos();
 					}
 				}else Log.i("PFC", "Respuesta PID no valida");
 			}else Log.i("PFC", "FALSO");
@@ -509,7 +513,8 @@ public class InterfazVisualizar extends Activity{
 			@Override
 			public void run(){
 				int i = 0;
-				while(funcionando){
+				// A thread replaced by a later start ends, so only one polls.
+				while(funcionando && hiloRutina == this){
 					if(ManejadorAplicacion.obtenerManejadorAplicacion().podemosMandarDatos()){
 						String pid;
 						// "ate1" is sent once per activity instance, because primeraConexion is

@@ -709,7 +709,7 @@ public class ManejadorAplicacion {
 	    	InterfazVisualizar.obtenerPantallaVisualizar().gestionarDatos("0117 \n 41 17 0C 0F   >");
 	    	InterfazVisualizar.obtenerPantallaVisualizar().gestionarDatos("0118 \n 41 18 0C 0F   >");
 	    	InterfazVisualizar.obtenerPantallaVisualizar().gestionarDatos("0119 \n 41 19 0C 0F   >");
-	    	InterfazVisualizar.obtenerPantallaVisualizar().gestionarDatos("011A \n 41 1B 0C 0F   >");
+	    	InterfazVisualizar.obtenerPantallaVisualizar().gestionarDatos("011A \n 41 1A 0C 0F   >");
 	    	InterfazVisualizar.obtenerPantallaVisualizar().gestionarDatos("011B \n 41 1B 0C 0F   >");
 	    	InterfazVisualizar.obtenerPantallaVisualizar().gestionarDatos("011F \n 41 1F 0C 0F   >");
 	    	InterfazVisualizar.obtenerPantallaVisualizar().gestionarDatos("0121 \n 41 21 0C 0F   >");
@@ -836,6 +836,14 @@ public class ManejadorAplicacion {
 			manejadorCronometro.ajustarVariableIniciado(false);
 		}
 		
+		/**
+		 * Starts again the chronometer stopped by pararCronometro, from the time it had reached.
+		 */
+		public void reanudarCronometro(){
+			manejadorCronometro.ajustarVariableIniciado(true);
+			manejadorCronometro.iniciar();
+		}
+
 		public boolean cronometroEncendido(){
 			return manejadorCronometro.cronometroIniciado();
 		}

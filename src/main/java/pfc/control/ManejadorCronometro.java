@@ -77,19 +77,19 @@ public class ManejadorCronometro {
 	
 
 	private class IniciarBlucle extends Thread{
-		boolean habilitado;
+		volatile boolean habilitado;
 		int cadencia;
 		IniciarBlucle (int intervalo ){
 			super();
 			Log.i("PFC","constructor iniciarbucle");
 			this.cadencia=intervalo;
+			// Set here, not in run, so a cancelar that comes before run has begun still holds.
+			this.habilitado=true;
 		}
 
 		@Override
 		public void run() {
 			super.run();
-			// Set inside run, so estaContando stays false until the thread has begun.
-			this.habilitado=true;
 			bucle();
 		}
 		

@@ -140,6 +140,15 @@ Log.i("PFC","despues de conectar");
 			{
 				Log.i("PFC","No ha podido conectar en el intento: "+i);
 				Log.i("PFC","getMessage(): "+connectException.getMessage());
+				// A socket that failed to connect is closed; the next attempt makes a new one.
+				try
+				{
+					if (socketBt != null) socketBt.close();
+				}
+				catch (IOException e)
+				{
+					Log.i("PFC","No se pudo cerrar el socket");
+				}
 				// The user-facing failure messages go out only after the last attempt. Earlier
 				// failures are only logged.
 				if (i==numeroIntentos)

@@ -61,6 +61,7 @@ public class DatosDTC
 			regreso[1] = null;
 			regreso[0]= null;
 		}
+		cur.close();
 		return regreso;
 	}
 
@@ -100,12 +101,14 @@ public class DatosDTC
 				Log.i("PFC","valores: "+dat[0]+dat[1]+dat[2]);
 				datosConsulta.add(dat);
 			}
+			c.close();
 			return datosConsulta;
 		}
 		else 
 		{
 			ManejadorAplicacion.mostrarTostada("no se pudo realizar obtener datos tabla: "+tabla, true, ManejadorAplicacion.actividadVisible());
 		}
+		c.close();
 
 		return datosConsulta;
 

@@ -137,6 +137,7 @@ public String buscarDato(String tabla, String[] datos, String dato,int columna)
 				c.moveToNext();
 				iResultados--;
 			}
+			c.close();
 			return obtenerFilaConsulta;
 		}
 		else
@@ -144,6 +145,7 @@ public String buscarDato(String tabla, String[] datos, String dato,int columna)
 			Log.i("PFC","no se pudo realizar ArrayList<String> obtenerFilaTabla");
 			ManejadorAplicacion.mostrarTostada("no se pudo realizar obtener datos tabla", true, ManejadorAplicacion.actividadVisible());
 		}
+		c.close();
 		return obtenerFilaConsulta;
 	}
 	
@@ -191,6 +193,7 @@ public String buscarDato(String tabla, String[] datos, String dato,int columna)
 			}
 			// get(0) cannot fail here, because this branch runs only for a non-empty cursor.
 			Log.i("PFC","           : "+objeto.get(0).length);
+			c.close();
 			return objeto;
 		}
 		else 
@@ -198,6 +201,7 @@ public String buscarDato(String tabla, String[] datos, String dato,int columna)
 			Log.i("PFC","no se pudo realizar obtener datos tabla");
 			ManejadorAplicacion.mostrarTostada("No hay datos", true, ManejadorAplicacion.actividadVisible());
 		}
+		c.close();
 
 		return objeto;
 
@@ -325,6 +329,7 @@ public String buscarDato(String tabla, String[] datos, String dato,int columna)
 				dataColumn.add(s);
 			}
 			Log.i("PFC","ya cargo lista: "+s);
+			c.close();
 			return dataColumn;
 		}
 		else 
@@ -332,6 +337,7 @@ public String buscarDato(String tabla, String[] datos, String dato,int columna)
 			Log.i("PFC","no se pudo realizar obtener datos tabla");
 			ManejadorAplicacion.mostrarTostada("no se pudo realizar obtener datos tabla", true, ManejadorAplicacion.actividadVisible());
 		}
+		c.close();
 
 		return dataColumn;
 

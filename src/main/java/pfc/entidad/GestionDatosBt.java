@@ -78,7 +78,9 @@ public class GestionDatosBt {
 					String mensaje="";
 					String mensajeAcumulado="";
 					// The loop stops on the first chunk containing '>', after 30 reads, or on
-					// disconnection. Only the latest chunk is checked, not the accumulated text.
+					// disconnection. Only the latest chunk is checked, not the accumulated text. A
+					// failed read or the end of the stream (-1) adds nothing, so a link the
+					// interface closes ends after 30 reads, as a disconnection.
 					while (mensaje.indexOf(">")==-1 && m < 30 && ManejadorAplicacion.estaIfConectado()){
 						try  {
 							Log.i("PFC","Inicio de OBDInputStream");
@@ -88,8 +90,9 @@ public class GestionDatosBt {
 							bytes = OBDInputStream.read(buffer1); 
 						}catch (IOException e) {
 							Log.i("PFC","Error de lectura OBDInputStream");
+							bytes = 0;
 						}  
-						mensaje = new String (buffer1, 0, bytes);	
+						mensaje = new String (buffer1, 0, Math.max(bytes, 0));	
 						mensajeAcumulado+=mensaje;
 						Log.i("PFC","Procesando: "+mensaje);
 						m+=1;
