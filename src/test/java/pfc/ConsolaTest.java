@@ -67,26 +67,26 @@ public class ConsolaTest extends Prueba {
 		esperar(() -> ultimaFila().obtenerActor() == 2 && ultimaFila().obtenerSubtitulo().equals("010D\n41 0D 78 >"));
 	}
 
-	@Test
-	public void unaRespuestaConElPromptFueraDeSuSitioEsUnErrorDeInterfaz() throws Exception {
+	/** Conecta desde la consola y da el extremo del enlace por el que escribe la interfaz. */
+	private java.io.PipedOutputStream ladoDeLaInterfaz() {
 		abrirConsola(true);
 		menu(R.id.menu_comando_conectar);
 		esperar(ManejadorAplicacion::estaIfRecibiendoDatos);
 		android.bluetooth.BluetoothSocket socket = org.robolectric.util.ReflectionHelpers.getField(
 				pfc.entidad.GestionDatosBt.obtenerGestionDatosBt(), "socket");
-		shadowOf(socket).getInputStreamFeeder().write("ELM327 v1.5 > ?".getBytes());
+		return shadowOf(socket).getInputStreamFeeder();
+	}
+
+	@Test
+	public void unaRespuestaConElPromptFueraDeSuSitioEsUnErrorDeInterfaz() throws Exception {
+		ladoDeLaInterfaz().write("ELM327 v1.5 > ?".getBytes());
 		esperar(() -> shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
 				.equals("Error de interfaz \nDesconecte y conecte interfaz OBD2 desde el menú"));
 	}
 
 	@Test
 	public void laInterfazCierraElEnlace() throws Exception {
-		abrirConsola(true);
-		menu(R.id.menu_comando_conectar);
-		esperar(ManejadorAplicacion::estaIfRecibiendoDatos);
-		android.bluetooth.BluetoothSocket socket = org.robolectric.util.ReflectionHelpers.getField(
-				pfc.entidad.GestionDatosBt.obtenerGestionDatosBt(), "socket");
-		shadowOf(socket).getInputStreamFeeder().close();
+		ladoDeLaInterfaz().close();
 		esperar(() -> ultimaFila().obtenerSubtitulo().equals("Dispositivo desconectado"));
 		assertTrue(!ManejadorAplicacion.estaIfConectado());
 	}
