@@ -61,6 +61,8 @@ public class ConsolaTest extends Prueba {
 
 		// Conectar de nuevo tras desconectar: la nueva conexión responde.
 		menu(R.id.menu_comando_conectar);
+		// El enlace anterior dejó permitido mandar: se espera a que el nuevo empiece a leer.
+		esperar(ManejadorAplicacion::estaIfRecibiendoDatos);
 		esperar(Prueba::podemosMandar);
 		interfaz.velocidad = 120;
 		pulsar(R.id.Datos);
