@@ -488,8 +488,8 @@ public class InterfazControlRendimiento extends Activity {
 	 * @param datos datos
 	 */
 	public void procesarDatos(Bundle datos){
-		valorPrecision=(int)datos.getFloat("precision");
-		valorVelocidad=datos.getFloat("velocidad");
+		valorPrecision=(int)datos.getFloat(Constante.PRECISION);
+		valorVelocidad=datos.getFloat(Constante.VELOCIDAD);
 		
 		//Indicamos la velocidad y precisión actuales
 		vel.setText(textoInicialVel+(int)valorVelocidad+" Km/h");
@@ -510,7 +510,7 @@ public class InterfazControlRendimiento extends Activity {
                 	if((valorVelocidad>0.1) && ManejadorAplicacion.obtenerManejadorAplicacion().cronometroEncendido()){
                 		// The bundle value is the distance since the previous reading; the running
                 		// total is kept here.
-                		valorDistancia+=datos.getFloat("distancia");
+                		valorDistancia+=datos.getFloat(Constante.DISTANCIA);
                 		distancia.setText(textoInicialDistancia+(int)valorDistancia+" Metros");
                 	}
                 	//Mostramos la velocidad máxima alcanzada si no estamos parados

@@ -35,10 +35,6 @@ public class Constante {
 	public static final int MENSAJE_LEIDO= 3;
 	public static final int MENSAJE_TOAST= 2;
 	public static final int MENSAJE_LISTA = 6;
-	/**
-	 * ManejadorCronometro sends its tick messages with the literal what value 1, so this constant
-	 * must keep that value.
-	 */
 	public static final int MENSAJE_CRONO = 1;
 	public static final int MENSAJE_GPS = 0;
 	public static final int BLANCO= Color.WHITE;

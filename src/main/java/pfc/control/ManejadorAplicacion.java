@@ -81,14 +81,14 @@ public class ManejadorAplicacion {
 		public void handleMessage(Message msg) { 
 		    switch(msg.what){	
 		
-			case 0: // datos GPS
+			case Constante.MENSAJE_GPS: // datos GPS
 				Log.i("PFC", "Mensaje GPS por handler");
-				Log.i("PFC", "Velocidad: " + msg.getData().getFloat("velocidad"));
-				Log.i("PFC", "Presicion: " + msg.getData().getFloat("precision"));
+				Log.i("PFC", "Velocidad: " + msg.getData().getFloat(Constante.VELOCIDAD));
+				Log.i("PFC", "Presicion: " + msg.getData().getFloat(Constante.PRECISION));
 				InterfazControlRendimiento.obtenerPantallaRendimiento().procesarDatos(msg.getData());
 				break;
 				
-			case 2: // mostrar tostada
+			case Constante.MENSAJE_TOAST: // mostrar tostada
 				// Toasts are shown only for screens 13, 14, 16, 21 and 23. On any other screen the
 				// message is dropped.
 				switch (actividadVisible){
@@ -110,7 +110,7 @@ public class ManejadorAplicacion {
 				}
 				break;
 				
-			case 4: // mensaje de error
+			case Constante.MENSAJE_ERROR: // mensaje de error
 				Log.i("PFC", "MENSAJE_ERROR");
 				mostrarMensajeFlotante(msg.getData().getString("ERROR"));
 				// The floating message is posted for every screen, but only the listed screens
@@ -136,7 +136,7 @@ public class ManejadorAplicacion {
 				}
 				break;
 				
-			case 5: // mensaje mandado
+			case Constante.MENSAJE_MANDADO: // mensaje mandado
 				Log.i("PFC", "case MENSAJE_MANDADO");
 				switch (actividadVisible){
 				case 14:
@@ -145,7 +145,7 @@ public class ManejadorAplicacion {
 				}
 				break;
 				
-			case 6: // eco de la interfaz
+			case Constante.MENSAJE_LISTA: // eco de la interfaz
 				switch (actividadVisible){
 				case 14:
 					insertarEnListaOBD2(msg.obj + "", 1);
@@ -153,7 +153,7 @@ public class ManejadorAplicacion {
 				}
 				break;
 				
-			case 3: // mensaje leído
+			case Constante.MENSAJE_LEIDO: // mensaje leído
 				Log.i("PFC", "case MENSAJE_LEIDO:");
 				Log.i("PFC", "actividad visible: " + actividadVisible);
 				switch (actividadVisible){
@@ -221,11 +221,11 @@ public class ManejadorAplicacion {
 				}
 				break;
 				
-			case 1: // actualizar cronometro
-				InterfazControlRendimiento.obtenerPantallaRendimiento().actualizarCronometro(msg.getData().getString("total"));
+			case Constante.MENSAJE_CRONO: // actualizar cronometro
+				InterfazControlRendimiento.obtenerPantallaRendimiento().actualizarCronometro(msg.getData().getString(Constante.TOTAL));
 				break;
 				
-			case 7: // cambiar titulo de la barra
+			case Constante.CAMBIAR_TITULO_BARRA: // cambiar titulo de la barra
 				Log.i("PFC", "CAMBIAR_TITULO_BARRA");
 				switch (actividadVisible){
 				case 16:
@@ -243,7 +243,7 @@ public class ManejadorAplicacion {
 				}
 				break;
 				
-			case 8: // cambiar color de la barra
+			case Constante.CAMBIAR_COLOR_BARRA: // cambiar color de la barra
 				Log.i("PFC", "CAMBIAR_COLOR_BARRA");
 				
 				// The automatic-protocol command goes out at most once per connection.
@@ -276,7 +276,7 @@ public class ManejadorAplicacion {
 				}
 				break;
 				
-			case 9: // activar proceso de dialogo
+			case Constante.ACTIVAR_PROCESO_DE_DIALOGO: // activar proceso de dialogo
 				Log.i("PFC", "ACTIVAR_PROCESO_DE_DIALOGO");
 				switch(actividadVisible){
 				case 14:
@@ -295,11 +295,11 @@ public class ManejadorAplicacion {
 				}
 				break;
 				
-			case 10: // desactivar proceso de dialogo
+			case Constante.DESACTIVAR_PROCESO_DE_DIALOGO: // desactivar proceso de dialogo
 				Log.i("PFC", "DESACTIVAR_PROCESO_DE_DIALOGO");
 				break;
 			
-			case 29: // mensaje de información
+			case Constante.DIALOGOINFORMATIVO: // mensaje de información
 				dialogoInformativo(msg.obj + "");
 				break;
 				
@@ -448,7 +448,7 @@ public class ManejadorAplicacion {
 		 * happens when the handler runs.
 		 */
 		public void procesarDatoRecibido(String dato){
-			MIHANDLER.obtainMessage(3, dato)
+			MIHANDLER.obtainMessage(Constante.MENSAJE_LEIDO, dato)
     		.sendToTarget();
 		}
 		
@@ -649,12 +649,12 @@ public class ManejadorAplicacion {
 		}
 		
 		public static void mostrarMensajeFlotante(String titulo){
-			MIHANDLER.obtainMessage(7, titulo)
+			MIHANDLER.obtainMessage(Constante.CAMBIAR_TITULO_BARRA, titulo)
     		.sendToTarget();	
 		}
 		
 		public static void cambiarEstadoBarra(int color){
-			MIHANDLER.obtainMessage(8, color)
+			MIHANDLER.obtainMessage(Constante.CAMBIAR_COLOR_BARRA, color)
     		.sendToTarget();	
 		}
 		
@@ -665,7 +665,7 @@ public class ManejadorAplicacion {
 		public void fijarConectadoEnControl(boolean conectado){
 			if (conectado){
 				cambiarEstadoBarra();
-				MIHANDLER.obtainMessage(6, "Conectado")
+				MIHANDLER.obtainMessage(Constante.MENSAJE_LISTA, "Conectado")
 	    		.sendToTarget();	
 				if (dialogoDeProcesoActivo){
 					desactivarProcesoDeDialogo();

@@ -155,9 +155,9 @@ public class ManejadorCronometro {
 	}
 	
 	public void enviarDatos(){
-		// The what value 1 matches Constante.MENSAJE_CRONO. This is called from the loop thread,
-		// and the Handler delivers the message on its own thread.
-		Message mensaje =  this.handler.obtainMessage(1); 
+		// This is called from the loop thread, and the Handler delivers the message on its own
+		// thread.
+		Message mensaje =  this.handler.obtainMessage(Constante.MENSAJE_CRONO); 
 		Bundle datos = new Bundle();
 		datos.putString(Constante.TOTAL,formatearTiempo(SystemClock.elapsedRealtime()-this.cronometro.getBase()));
 		Log.i("PFC","dentro de enviardatos"+SystemClock.elapsedRealtime());

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.util.Set;
 import java.util.UUID;
 
+import pfc.control.Constante;
 import pfc.control.ManejadorBluetooth;
 
 /**
@@ -110,7 +111,7 @@ public class ConexionBt extends Thread
 			}
 		}
 		// Code 7 is sent once, before the first attempt. The failure path sends codes 6 and 2.
-		miHandler.obtainMessage(7, "Conectando").sendToTarget();
+		miHandler.obtainMessage(Constante.CAMBIAR_TITULO_BARRA, "Conectando").sendToTarget();
 
 		// The loop ends when connect succeeds, or after numeroIntentos+1 failed attempts. i only
 		// grows on failure.
@@ -154,12 +155,12 @@ Log.i("PFC","despues de conectar");
 				if (i==numeroIntentos)
 				{
 
-					miHandler.obtainMessage(6, "No ha podido conectar con el interfaz OBD2").sendToTarget();
+					miHandler.obtainMessage(Constante.MENSAJE_LISTA, "No ha podido conectar con el interfaz OBD2").sendToTarget();
 					ManejadorBluetooth.obtenerManejadorBluetooth().fijarConectadoEnControl(false); 
-					miHandler.obtainMessage(2, "Código del sistema: "+connectException.getMessage()).sendToTarget();
+					miHandler.obtainMessage(Constante.MENSAJE_TOAST, "Código del sistema: "+connectException.getMessage()).sendToTarget();
 					
 					if(connectException.getMessage().equalsIgnoreCase("Unable to start Service Discovery")){
-						miHandler.obtainMessage(2, "Interfaz OBD2 no responde. \n Reconecte el adaptador o espere").sendToTarget();
+						miHandler.obtainMessage(Constante.MENSAJE_TOAST, "Interfaz OBD2 no responde. \n Reconecte el adaptador o espere").sendToTarget();
 						
 						
 						}

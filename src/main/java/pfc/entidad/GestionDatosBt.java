@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import pfc.control.Constante;
 import pfc.control.ManejadorAplicacion;
 import pfc.control.ManejadorBluetooth;
 
@@ -106,7 +107,7 @@ public class GestionDatosBt {
 						Log.i("PFC","ERROR DEL OBD2");
 						Log.i("PFC","mensajeAcumulado.indexOf(>): "+mensajeAcumulado.indexOf(">"));
 						Log.i("PFC","mensajeAcumulado.length(): "+mensajeAcumulado.length());
-						handler.obtainMessage(29, "Error de interfaz \n" +
+						handler.obtainMessage(Constante.DIALOGOINFORMATIVO, "Error de interfaz \n" +
 																	"Desconecte y conecte interfaz OBD2 desde el menú").sendToTarget();
 					}
 					Log.i("PFC","Fin de proceso de leer. ");
@@ -124,7 +125,7 @@ public class GestionDatosBt {
 						// over.
 						podemosMandar=true;
 					}else if (ManejadorBluetooth.obtenerManejadorBluetooth().estaConectadoBt()){
-							Message msgToast = handler.obtainMessage(4);
+							Message msgToast = handler.obtainMessage(Constante.MENSAJE_ERROR);
 							Bundle bundle = new Bundle();
 							bundle.putString("ERROR","Se desconectó dispositivo");
 							msgToast.setData(bundle);
@@ -147,7 +148,7 @@ public class GestionDatosBt {
 	public void enviarDatos(final byte[] bytes){
 		final String mensajeMandado = new String (bytes, 0, bytes.length);
 		Log.i("PFC","escribir datos de GestionDatosBt");
-		handler.obtainMessage(5, mensajeMandado).sendToTarget();
+		handler.obtainMessage(Constante.MENSAJE_MANDADO, mensajeMandado).sendToTarget();
 		Thread escribir = new Thread(){
 
 			public void run(){
@@ -202,7 +203,7 @@ public class GestionDatosBt {
 		try {
 			socket.close();
 		} catch (IOException e) {
-			handler.obtainMessage(2, 
+			handler.obtainMessage(Constante.MENSAJE_TOAST, 
 					"No se ha podido cerrar socket \n" +
 					" getMessage(): "+e.getMessage()+"\n" +
 					"getCause(): "+e.getCause()).sendToTarget();

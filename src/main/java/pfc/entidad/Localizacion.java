@@ -117,11 +117,11 @@ public class Localizacion extends Thread {
 	public static void enviarDatos(){
 		Log.i("PFC", "enviando datos GPS por el handler");
 		// Message 0 carries the keys "precision", "velocidad" and "distancia".
-		Message msgGPS = handler.obtainMessage(0);
+		Message msgGPS = handler.obtainMessage(Constante.MENSAJE_GPS);
 		Bundle bundleGPS=new Bundle();
-		bundleGPS.putFloat("precision", precision);
-		bundleGPS.putFloat("velocidad", velocidad);
-		bundleGPS.putFloat("distancia", distancia);
+		bundleGPS.putFloat(Constante.PRECISION, precision);
+		bundleGPS.putFloat(Constante.VELOCIDAD, velocidad);
+		bundleGPS.putFloat(Constante.DISTANCIA, distancia);
 		msgGPS.setData(bundleGPS);
 		handler.sendMessage(msgGPS);
 		}
