@@ -280,12 +280,12 @@ public class InterfazControlPids extends Activity{
                 break;
             case R.id.menu_comando_insertar:
                    Intent intent = new Intent(this,InterfazSeleccionarDatos.class);
-                   intent.putExtra("actividad",20);
+                   intent.putExtra("actividad",Constante.SELECCIONARPID);
                    intent.putExtra("baseDatos","sdcard/Obdbluebd.sqlite");
                    intent.putExtra("tabla","PIDs");
                    // Request code 5 is the one onActivityResult handles. The extras tell
                    // InterfazSeleccionarDatos which database file and table to list.
-                   startActivityForResult(intent,5);
+                   startActivityForResult(intent,Constante.RESPUESTADESELECCIONARPID);
                 break;
             case R.id.menu_comando_ayuda:
                 informacionPantalla();
@@ -320,7 +320,7 @@ public class InterfazControlPids extends Activity{
         super.onResume();
         // Runs on every resume so the screen is registered again after returning from another
         // activity, before the bar state is refreshed.
-        ManejadorAplicacion.obtenerManejadorAplicacion().asignarActividadVisible(14);
+        ManejadorAplicacion.obtenerManejadorAplicacion().asignarActividadVisible(Constante.PANTALLACOMANDOS);
         ManejadorAplicacion.cambiarEstadoBarra();
         Log.i("PFC", "Pantalla comandos onResume");
     }//onResume
@@ -342,7 +342,7 @@ public class InterfazControlPids extends Activity{
         //Comprobamos códigos respuesta
         switch (codigoRespuesta) {
             //Selección datos BD
-            case 5:
+            case Constante.RESPUESTADESELECCIONARPID:
                 if (codigoResultado == Activity.RESULT_OK){
                     // Only RESULT_OK copies "eleccion". A cancelled selection leaves the typed
                     // text unchanged.

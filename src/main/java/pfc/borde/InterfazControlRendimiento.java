@@ -439,7 +439,7 @@ public class InterfazControlRendimiento extends Activity {
 		InterfazGPS.obtenerInterfazGPS().iniciarLocalizacion(administradorLocalizacion);      
 		
 		//Nos indicamos como activos
-		ManejadorAplicacion.obtenerManejadorAplicacion().asignarActividadVisible(17);	
+		ManejadorAplicacion.obtenerManejadorAplicacion().asignarActividadVisible(Constante.PANTALLARENDIMIENTO);	
 		
 		sensores= administradorSensores.getSensorList(Sensor.TYPE_ORIENTATION);
 		// Without an orientation sensor the activity finishes. finish() does not return from
@@ -644,8 +644,8 @@ public class InterfazControlRendimiento extends Activity {
 						Intent intent = new Intent(pantalla,InterfazSeleccionarDatos.class);
 						intent.putExtra("baseDatos", "sdcard/Obdbluebd.sqlite");
 						intent.putExtra("tabla","cochesUsuario");
-						intent.putExtra("actividad", 21);
-						startActivityForResult(intent, 2);
+						intent.putExtra("actividad", Constante.AGREGARVEHICULONUEVO);
+						startActivityForResult(intent, Constante.VEHICULONUEVO);
 					}
 				}
 			}
@@ -682,12 +682,12 @@ public class InterfazControlRendimiento extends Activity {
 	 */
 	private void verRegistros(){
 		Intent intent = new Intent(this,InterfazSeleccionarDatos.class);
-		intent.putExtra("actividad",28);
+		intent.putExtra("actividad",Constante.REGISTROSACELERACION);
 		intent.putExtra("baseDatos", "sdcard/Obdbluebd.sqlite");
 		intent.putExtra("tabla","aceleracion");
 		// The result comes back to onActivityResult with request code 1, which shows a stored
 		// record read-only.
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, Constante.REGISTROS);
 	}
 	
 	/**
@@ -957,7 +957,7 @@ public class InterfazControlRendimiento extends Activity {
 		String[] aux;
 		
 		switch(codigo){
-		case 1:
+		case Constante.REGISTROS:
 			if(resultado==RESULT_OK) {
 				// Expects six strings in the same order as datosAguardar. Viewing a stored record
 				// hides the selector and the buttons.
@@ -976,7 +976,7 @@ public class InterfazControlRendimiento extends Activity {
 		   		vehiculoGuardar.setText("Vehículo: "+aux[5]);
 			}
 		  break;
-		  case 2:
+		  case Constante.VEHICULONUEVO:
 			  if(resultado==RESULT_OK) {
 				  Log.i("PFC", "vehiculo nuevo agregado");
 				  crearListaSpiner();

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 
+import pfc.control.Constante;
 import pfc.control.ManejadorAplicacion;
 
 /**
@@ -69,7 +70,7 @@ public class InterfazErrores extends Activity
 				// Both list buttons open the same selection screen; only the "actividad" code and
 				// the table name tell it which mode to use.
 				Intent intentMostrarLista = new Intent(InterfazErrores.this, InterfazSeleccionarDatos.class);
-				intentMostrarLista.putExtra("actividad", 24);
+				intentMostrarLista.putExtra("actividad", Constante.SELECCIONARDTC);
 				intentMostrarLista.putExtra("baseDatos", "sdcard/Obdbluebd.sqlite");
 				intentMostrarLista.putExtra("tabla", "DTCS");
 				startActivity(intentMostrarLista);
@@ -84,7 +85,7 @@ public class InterfazErrores extends Activity
 			{						
 				Log.i("PFC","iniciarBotonGV");
 				Intent intentGestionarDTC = new Intent(InterfazErrores.this, InterfazSeleccionarDatos.class);
-				intentGestionarDTC.putExtra("actividad", 26);
+				intentGestionarDTC.putExtra("actividad", Constante.DTCVEHICULO);
 				intentGestionarDTC.putExtra("baseDatos", "sdcard/Obdbluebd.sqlite");
 				intentGestionarDTC.putExtra("tabla", "DTC5");
 				startActivity(intentGestionarDTC);
@@ -158,7 +159,7 @@ public class InterfazErrores extends Activity
     	Log.i("PFC","Errores onResume");
     	// This visible-screen code is set again on every resume, so it is restored after returning
     	// from a child screen.
-    	ManejadorAplicacion.obtenerManejadorAplicacion().asignarActividadVisible(15);
+    	ManejadorAplicacion.obtenerManejadorAplicacion().asignarActividadVisible(Constante.PANTALLAERRORES);
     }
 
 }

@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
+import pfc.control.Constante;
+
 /**
  * Activity with no layout. It only asks the user to enable Bluetooth, then closes itself with a
  * toast either way.
@@ -32,14 +34,14 @@ public class InterfazInformacionBluetooth extends Activity
 		Intent activarBluetooth = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 		// Request code 12 must match the case in onActivityResult, or the result is ignored and
 		// the activity stays open.
-		startActivityForResult(activarBluetooth, 12);
+		startActivityForResult(activarBluetooth, Constante.SOLICITUDBLUETOOTH);
 	}
 	
 	public void onActivityResult(int codigoRespuesta, int codigoResultado, Intent dato)
 	{
 		switch(codigoRespuesta)
 		{
-		case 12:
+		case Constante.SOLICITUDBLUETOOTH:
 			// Any result other than RESULT_OK, including a user cancel, is reported as not
 			// enabled.
 			if(codigoResultado == RESULT_OK)

@@ -63,7 +63,7 @@ public class InterfazModosDeUso extends Activity
 		// Views have not been laid out yet in onCreate, so this width is normally 0.
 		Log.i("PFC","ancho conectar " + layoutConectar.getWidth());
 
-		ManejadorAplicacion.obtenerManejadorAplicacion().asignarActividadVisible(13);
+		ManejadorAplicacion.obtenerManejadorAplicacion().asignarActividadVisible(Constante.PANTALLAPRINCIPAL);
 		// "ninguno" is the default when the key has never been stored, which marks the first run.
 		String flag = DatosPreferencias.obtenerDatosPreferencias().leerPreferencias(contexto, "datosguardados", "ninguno");		
 		
@@ -277,7 +277,7 @@ public class InterfazModosDeUso extends Activity
 		Log.i("PFC","Pantalla principal onResume");
 		// Same code as in onCreate. It is reassigned on every resume because other screens set
 		// their own codes while visible, for example 15 in the errors screen.
-		ManejadorAplicacion.obtenerManejadorAplicacion().asignarActividadVisible(13);
+		ManejadorAplicacion.obtenerManejadorAplicacion().asignarActividadVisible(Constante.PANTALLAPRINCIPAL);
 		ManejadorAplicacion.cambiarEstadoBarra();	
 	}
 		

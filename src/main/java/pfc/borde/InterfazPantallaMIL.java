@@ -510,7 +510,7 @@ public class InterfazPantallaMIL extends Activity {
 	{
 		super.onResume();
 		Log.i("PFC","Errores onResume");
-		ManejadorAplicacion.obtenerManejadorAplicacion().asignarActividadVisible(25);
+		ManejadorAplicacion.obtenerManejadorAplicacion().asignarActividadVisible(Constante.PANTALLAMIL);
 		ManejadorAplicacion.cambiarEstadoBarra();
 		// Each time the screen returns while connected, it asks for the status again. Otherwise it
 		// only prompts the user to connect.

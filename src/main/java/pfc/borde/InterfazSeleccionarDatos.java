@@ -105,13 +105,13 @@ public class InterfazSeleccionarDatos extends Activity {
 		pidsVehiculoNuevo = "";
 		switch (pantallaActivaDatos) { // cargar layout dependiendo de la
 										// seleccion
-		case 19:
-		case 20:
-		case 21:
-		case 22:
-		case 23:
-		case 28:
-		case 24:
+		case Constante.SELECCIONARVEHICULO:
+		case Constante.SELECCIONARPID:
+		case Constante.AGREGARVEHICULONUEVO:
+		case Constante.SELECCIONAROPCIONES:
+		case Constante.EDITARVEHICULO:
+		case Constante.REGISTROSACELERACION:
+		case Constante.SELECCIONARDTC:
 			setContentView(R.layout.mostrarlista);
 			listaComandos = (ListView) findViewById(R.id.ListaSeleccion);
 			pidsDisponibles=(ListView) findViewById(R.id.pidsdisponibles);
@@ -137,8 +137,8 @@ public class InterfazSeleccionarDatos extends Activity {
 			// Alpha 0x99 is 153 of 255, about 60% opaque.
 			titulo.setBackgroundColor(0x9900BFFF); // transparencia en barra
 			break;
-		case 26:
-		case 27:
+		case Constante.DTCVEHICULO:
+		case Constante.DESCRIPCIONDTC:
 			setContentView(R.layout.descripciondtc); // nuevo formato apartado
 														// DTC
 			descripcionError = (LinearLayout) findViewById(R.id.descripcionError);
@@ -166,32 +166,32 @@ public class InterfazSeleccionarDatos extends Activity {
 		lista = new ArrayList<String>();
 		// arranque de las funciones de cada pantalla
 		switch (pantallaActivaDatos) {
-		case 19:
+		case Constante.SELECCIONARVEHICULO:
 			rutinaSeleccionarVehiculo(); // arrancar filtrado por vehiculo
 			break;
-		case 20:
+		case Constante.SELECCIONARPID:
 			rutinaSeleccionarPID();
 			break;
-		case 21:
+		case Constante.AGREGARVEHICULONUEVO:
 			rutinaAgregarVehiculoNuevo();
 			break;
-		case 22:
+		case Constante.SELECCIONAROPCIONES:
 			rutinaSeleccionarOpciones();
 			break;
-		case 23:
+		case Constante.EDITARVEHICULO:
 			rutinaEditarVehiculo();
 			break;
-		case 24:
+		case Constante.SELECCIONARDTC:
 			rutinaSeleccionarDtc();
 			break;
-		case 28:
+		case Constante.REGISTROSACELERACION:
 			datosRegistrosAceleracion=new ArrayList<String[]>();
 			rutinaRegistrosAceleracion();
 			break;
-		case 26:
+		case Constante.DTCVEHICULO:
 			rutinaDtcVehiculo();
 			break;
-		case 27:
+		case Constante.DESCRIPCIONDTC:
 			rutinaDescripcionDtc();
 			break;
 		}
@@ -206,7 +206,7 @@ public class InterfazSeleccionarDatos extends Activity {
 		botonAceptar.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				if (pantallaActivaDatos == 21) {
+				if (pantallaActivaDatos == Constante.AGREGARVEHICULONUEVO) {
 					InterfazBaseDeDatos
 							.abrirBaseDeDatos("sdcard/Obdbluebd.sqlite"); // abrimos
 																	// BD
@@ -223,7 +223,7 @@ public class InterfazSeleccionarDatos extends Activity {
 					setResult(RESULT_OK, intent);
 					finish();
 				}
-				if (pantallaActivaDatos == 23) {
+				if (pantallaActivaDatos == Constante.EDITARVEHICULO) {
 					InterfazBaseDeDatos
 							.abrirBaseDeDatos("sdcard/Obdbluebd.sqlite"); // abrimos
 																	// BD
@@ -535,7 +535,7 @@ public class InterfazSeleccionarDatos extends Activity {
 		@Override
 		public void onItemClick(AdapterView<?> adapterView, View view,
 				int position, long idFila) {
-			if (pantallaActivaDatos == 24) {
+			if (pantallaActivaDatos == Constante.SELECCIONARDTC) {
 				viendoDescripcionError=true;
 				// The position matches datosErrores because cargarDTCenAdaptador adds rows in the
 				// same order. Fields 0, 1 and 2 are shown as code, information and solution, with
@@ -547,7 +547,7 @@ public class InterfazSeleccionarDatos extends Activity {
 				informacionError.setText(aux[1]);
 				posibleSolucion.setText(aux[2]);
 			}
-			if (pantallaActivaDatos == 26) {
+			if (pantallaActivaDatos == Constante.DTCVEHICULO) {
 				viendoDescripcionError=true;
 				layoutErroresVehiculo.setVisibility(View.GONE);
 				descripcionError.setVisibility(View.VISIBLE);
@@ -561,7 +561,7 @@ public class InterfazSeleccionarDatos extends Activity {
 				posibleSolucion.setText(listaErrores.get(
 						position).obtenerCausa());
 			}
-			if (pantallaActivaDatos == 28) {
+			if (pantallaActivaDatos == Constante.REGISTROSACELERACION) {
 				Intent intent = new Intent();
 				String informacion=((TextView)view).getText().toString();
 				intent.putExtra("eleccion",informacion);
@@ -572,7 +572,7 @@ public class InterfazSeleccionarDatos extends Activity {
 				setResult(RESULT_OK,intent);
 				finish();
 			}
-			if (pantallaActivaDatos == 20) {
+			if (pantallaActivaDatos == Constante.SELECCIONARPID) {
 				Intent intent = new Intent();
 				String informacion=((TextView)view).getText().toString();
 				String PID = "";
@@ -588,7 +588,7 @@ public class InterfazSeleccionarDatos extends Activity {
 				setResult(RESULT_OK, intent);
 				finish(); 
 			}
-			if (pantallaActivaDatos == 19) {
+			if (pantallaActivaDatos == Constante.SELECCIONARVEHICULO) {
 				Intent intent = new Intent();
 				String informacion = ((TextView) view).getText().toString();
 				// Vehicle rows are read as "nombre: observaciones: pids". The name is taken before
@@ -626,7 +626,7 @@ public class InterfazSeleccionarDatos extends Activity {
 				setResult(RESULT_OK, intent);
 				finish();
 			}
-			if (pantallaActivaDatos == 22) {
+			if (pantallaActivaDatos == Constante.SELECCIONAROPCIONES) {
 				String informacion = ((TextView) view).getText().toString();
 				if (informacion.equalsIgnoreCase("editar")) {
 					Log.i("PFC", "editamos vehiculo");
@@ -670,12 +670,12 @@ public class InterfazSeleccionarDatos extends Activity {
 		@Override
 		public boolean onItemLongClick(AdapterView<?> adapterView, View view,
 				int position, long idFila) {
-			if (pantallaActivaDatos == 24) {
+			if (pantallaActivaDatos == Constante.SELECCIONARDTC) {
 				String informacion=((TextView)view).getText().toString();
 				Log.i("PFC", "seleccion larga: "+informacion);
 				return true;
 			}
-			if (pantallaActivaDatos == 28) {
+			if (pantallaActivaDatos == Constante.REGISTROSACELERACION) {
 				ArrayList<String> opciones2=new ArrayList<String>();
 				opciones2.add("Borrar");
 				String informacion=((TextView) view).getText().toString();
@@ -689,14 +689,14 @@ public class InterfazSeleccionarDatos extends Activity {
 				intent.putExtra("nombre",informacion);
 				intent.putExtra("columna", "fecha");
 				intent.putStringArrayListExtra("lista",opciones2);
-				intent.putExtra("actividad", 22);
+				intent.putExtra("actividad", Constante.SELECCIONAROPCIONES);
 				startActivityForResult(intent, 4);
 				return true;
 			}
-			if (pantallaActivaDatos == 20) {
+			if (pantallaActivaDatos == Constante.SELECCIONARPID) {
 				return false;
 			}
-			if (pantallaActivaDatos == 19) {
+			if (pantallaActivaDatos == Constante.SELECCIONARVEHICULO) {
 				String opciones[]={"Borrar","Editar"};
 				ArrayList<String> opciones2=new ArrayList<String>();
 				opciones2.add("Borrar");
@@ -738,7 +738,7 @@ public class InterfazSeleccionarDatos extends Activity {
 				intent.putExtra("observaciones", observaciones);
 				intent.putExtra("matricula", matricula);
 				intent.putStringArrayListExtra("lista",opciones2);
-				intent.putExtra("actividad", 22);
+				intent.putExtra("actividad", Constante.SELECCIONAROPCIONES);
 				startActivityForResult(intent,3);
 				return true;
 			}		
@@ -752,7 +752,7 @@ public class InterfazSeleccionarDatos extends Activity {
 	public void seleccionarVehiculo(View view) {
 		Log.i("PFC", "tocando titulo");
 		if (ManejadorAplicacion.obtenerManejadorAplicacion().estaFiltrado() == true
-				&& pantallaActivaDatos == 20) {
+				&& pantallaActivaDatos == Constante.SELECCIONARPID) {
 			rutinaVehiculo();
 		}
 	}
@@ -760,13 +760,13 @@ public class InterfazSeleccionarDatos extends Activity {
 	/** Agregar vehículo al almacen */
 	
 	public void agregarVehiculo(View view) {
-		if (pantallaActivaDatos == 19) {
+		if (pantallaActivaDatos == Constante.SELECCIONARVEHICULO) {
 			Log.i("PFC", "tocando boton agregar coche");
 			Intent intent = new Intent(this, InterfazSeleccionarDatos.class);
 			intent.putExtra("baseDatos", "sdcard/Obdbluebd.sqlite");
 			intent.putExtra("tabla", "cochesUsuario");
-			intent.putExtra("actividad",21);
-			startActivityForResult(intent, 2);
+			intent.putExtra("actividad",Constante.AGREGARVEHICULONUEVO);
+			startActivityForResult(intent, Constante.VEHICULONUEVO);
 		}
 	}
 	
@@ -842,7 +842,7 @@ public class InterfazSeleccionarDatos extends Activity {
 		Intent intent = new Intent(this, InterfazSeleccionarDatos.class);
 		intent.putExtra("baseDatos", "sdcard/Obdbluebd.sqlite");
 		intent.putExtra("tabla", "cochesUsuario");
-		intent.putExtra("actividad", 19);
+		intent.putExtra("actividad", Constante.SELECCIONARVEHICULO);
 		startActivityForResult(intent, 1);
 	}
 	
@@ -1106,8 +1106,8 @@ public class InterfazSeleccionarDatos extends Activity {
 	
 	public void procesarDatos(String dato) {
 
-		if (pantallaActivaDatos == 21
-				|| pantallaActivaDatos == 23) {
+		if (pantallaActivaDatos == Constante.AGREGARVEHICULONUEVO
+				|| pantallaActivaDatos == Constante.EDITARVEHICULO) {
 			Bundle mensaje = new Bundle();
 			mensaje = ManejadorAplicacion.obtenerManejadorAplicacion().gestionarDatosOBD2(dato);
 			String pid = mensaje.getString("PID");
@@ -1204,7 +1204,7 @@ public class InterfazSeleccionarDatos extends Activity {
 
 		// Only screen 26 inflates a menu. The other screens return false, so they show none.
 		switch (pantallaActivaDatos) {
-		case 26:
+		case Constante.DTCVEHICULO:
 			inflater.inflate(R.menu.menu_gestion_errores, menu);
 			resultado = true;
 			break;
@@ -1217,7 +1217,7 @@ public class InterfazSeleccionarDatos extends Activity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean resultado = true;
-		if (pantallaActivaDatos == 26) {
+		if (pantallaActivaDatos == Constante.DTCVEHICULO) {
 			switch (item.getItemId()) {
 			case R.id.menu_gestion_errores_conectar:// conectar
 				rutinaConectar();
@@ -1382,7 +1382,7 @@ public class InterfazSeleccionarDatos extends Activity {
 		// list is reloaded in onResume.
 		switch (requestCode) {
 
-		case (1):
+		case 1:
 			if (resultCode == RESULT_OK) {
 				Log.i("PFC", "respuesta OK: "+ data.getExtras().getString("eleccion"));
 				titulo.setText("Vehículo seleccionado: "+ data.getExtras().getString("eleccion"));
@@ -1408,12 +1408,12 @@ public class InterfazSeleccionarDatos extends Activity {
 				listaComandos.setAdapter(adaptadorLista); // cargamos la lista
 			}
 			break;
-		case (2):
+		case Constante.VEHICULONUEVO:
 			if (resultCode == RESULT_OK) {
 				Log.i("PFC", "Respuesta por el 2");
 			}
 			break;
-		case (3):
+		case 3:
 			if (resultCode == RESULT_OK) {
 				Log.i("PFC", "Respuesta por el 3");
 				// The options screen returns "eleccion" as "borrar" or "editar", matched
@@ -1435,12 +1435,12 @@ public class InterfazSeleccionarDatos extends Activity {
 					intent.putExtra("coche", data.getExtras().getString("coche"));
 					intent.putExtra("observaciones",data.getExtras().getString("observaciones"));
 					intent.putExtra("matricula",data.getExtras().getString("matricula"));
-					intent.putExtra("actividad",23);
+					intent.putExtra("actividad",Constante.EDITARVEHICULO);
 					startActivityForResult(intent,5);
 				}
 			}
 			break;
-		case (4):
+		case 4:
 			if(resultCode==RESULT_OK){
 				Log.i("PFC", "borrar registro aceleracion");
 				// eleccion is checked for null before comparing, since the options screen can
@@ -1455,7 +1455,7 @@ public class InterfazSeleccionarDatos extends Activity {
 				}				
 			}
 			break;
-		case (12):
+		case Constante.SOLICITUDBLUETOOTH:
 			// rutina cuando se ha encendido bluetooth tras menu opciones
 			ManejadorAplicacion.obtenerManejadorAplicacion().conectarIf();
 			break;
@@ -1468,13 +1468,13 @@ public class InterfazSeleccionarDatos extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (pantallaActivaDatos == 19) {
+		if (pantallaActivaDatos == Constante.SELECCIONARVEHICULO) {
 			Log.i("PFC", "Seleccionar coches onDestroy");
 		}
-		if (pantallaActivaDatos == 20) {
+		if (pantallaActivaDatos == Constante.SELECCIONARPID) {
 			Log.i("PFC", "Seleccionar PID onDestroy");
 		}
-		if (pantallaActivaDatos == 18) {
+		if (pantallaActivaDatos == Constante.SELECCIONARDATOS) {
 			Log.i("PFC", "Seleccionar InterfazBaseDeDatos onDestroy");
 		}
 	}
@@ -1509,14 +1509,14 @@ public class InterfazSeleccionarDatos extends Activity {
 		ManejadorAplicacion.cambiarEstadoBarra();
 		// The filter checkbox is found only in the list layout. Screens 26 and 27 use the DTC
 		// layout, so they are left out here.
-		if (ManejadorAplicacion.obtenerManejadorAplicacion().estaFiltrado() == true && pantallaActivaDatos!= 26 && pantallaActivaDatos!= 27) {
+		if (ManejadorAplicacion.obtenerManejadorAplicacion().estaFiltrado() == true && pantallaActivaDatos!= Constante.DTCVEHICULO && pantallaActivaDatos!= Constante.DESCRIPCIONDTC) {
 			checkBoxFiltrar.setChecked(true);
-		} else if(pantallaActivaDatos!= 26 && pantallaActivaDatos!= 27){
+		} else if(pantallaActivaDatos!= Constante.DTCVEHICULO && pantallaActivaDatos!= Constante.DESCRIPCIONDTC){
 			checkBoxFiltrar.setChecked(false);
 		}
 		// Reloaded on every resume, so vehicles added, edited or deleted in child screens show up
 		// when returning.
-		if (pantallaActivaDatos == 19) {
+		if (pantallaActivaDatos == Constante.SELECCIONARVEHICULO) {
 			InterfazBaseDeDatos.abrirBaseDeDatos("sdcard/Obdbluebd.sqlite");
 			adaptadorLista = new ArrayAdapter<String>(this,
 					android.R.layout.simple_list_item_1,
@@ -1530,7 +1530,7 @@ public class InterfazSeleccionarDatos extends Activity {
 				titulo.setText("Seleccionar Vehículo: no hay coches");
 			}
 		}
-		if(pantallaActivaDatos == 28){
+		if(pantallaActivaDatos == Constante.REGISTROSACELERACION){
 			Log.i("PFC","Registro aceleracion on resume");
 			InterfazBaseDeDatos.abrirBaseDeDatos("sdcard/Obdbluebd.sqlite"); // abrimos InterfazBaseDeDatos
 			datosRegistrosAceleracion=GestionBaseDeDatos.obtenerGestionDatosBaseDatos().obtenerTodoLosDatosRendimiento(getIntent().getStringExtra("tabla"));
@@ -1539,7 +1539,7 @@ public class InterfazSeleccionarDatos extends Activity {
 			InterfazBaseDeDatos.cerrarBaseDeDatos();
 		}
 		// Screen 26 starts a DTC read each time it comes back to the front.
-		if (pantallaActivaDatos == 26){
+		if (pantallaActivaDatos == Constante.DTCVEHICULO){
 			rutinaLeerErrores();			
 		}
 		
@@ -1553,13 +1553,13 @@ public class InterfazSeleccionarDatos extends Activity {
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (pantallaActivaDatos == 19) {
+		if (pantallaActivaDatos == Constante.SELECCIONARVEHICULO) {
 			Log.i("PFC", "Seleccionar coches onStop");
 		}
-		if (pantallaActivaDatos == 20) {
+		if (pantallaActivaDatos == Constante.SELECCIONARPID) {
 			Log.i("PFC", "Seleccionar PID onStop");
 		}
-		if (pantallaActivaDatos == 18) {
+		if (pantallaActivaDatos == Constante.SELECCIONARDATOS) {
 			Log.i("PFC", "Seleccionar InterfazBaseDeDatos onStop");
 		}
 	}
@@ -1569,13 +1569,13 @@ public class InterfazSeleccionarDatos extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		if (pantallaActivaDatos == 19) {
+		if (pantallaActivaDatos == Constante.SELECCIONARVEHICULO) {
 			Log.i("PFC", "Seleccionar coches onPause");
 		}
-		if (pantallaActivaDatos == 20) {
+		if (pantallaActivaDatos == Constante.SELECCIONARPID) {
 			Log.i("PFC", "Seleccionar PID onPause");
 		}
-		if (pantallaActivaDatos == 18) {
+		if (pantallaActivaDatos == Constante.SELECCIONARDATOS) {
 			Log.i("PFC", "Seleccionar InterfazBaseDeDatos onPause");
 		}
 	}
@@ -1588,7 +1588,7 @@ public class InterfazSeleccionarDatos extends Activity {
 		if(hasFocus){
 			Display display = getWindowManager().getDefaultDisplay();
 					
-			if (pantallaActivaDatos == 26) {
+			if (pantallaActivaDatos == Constante.DTCVEHICULO) {
 				Log.i("PFC","has focus Seleccionar datos DTCVEHICULO");
 				// Sets the minimum background size to 95% of the display. For example, 480x800
 				// gives 456x760.
@@ -1628,7 +1628,7 @@ public class InterfazSeleccionarDatos extends Activity {
 			if(!viendoDescripcionError){
 				finish();
 			} else {
-				if(pantallaActivaDatos == 26){
+				if(pantallaActivaDatos == Constante.DTCVEHICULO){
 					viendoDescripcionError=false;
 					descripcionError.setVisibility(View.GONE);
 					listaComandos.setVisibility(View.VISIBLE);

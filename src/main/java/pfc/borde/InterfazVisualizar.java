@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import pfc.control.Constante;
 import pfc.control.ManejadorAplicacion;
 import pfc.entidad.CalcularResultado;
 import pfc.entidad.DatosPid;
@@ -131,42 +132,42 @@ public class InterfazVisualizar extends Activity{
 		//Inicio actividad mostrar PIDs
 		Log.i("PFC", "Tocando layout1");
 		Intent mostrarPIDs = new Intent(this, InterfazSeleccionarDatos.class);
-		mostrarPIDs.putExtra("actividad", 20);
+		mostrarPIDs.putExtra("actividad", Constante.SELECCIONARPID);
 		mostrarPIDs.putExtra("baseDatos", "sdcard/Obdbluebd.sqlite");
 		mostrarPIDs.putExtra("tabla", "PIDs");
 		mostrarPIDs.putExtra("visualizacion", true);
-		startActivityForResult(mostrarPIDs,0);
+		startActivityForResult(mostrarPIDs,Constante.RESPUESTAL1);
 	}
 	
 	public void areaSuperiorDerecha(View area){
 		Log.i("PFC", "Tocando layout2");
 		Intent mostrarPIDs = new Intent(this, InterfazSeleccionarDatos.class);
-		mostrarPIDs.putExtra("actividad", 20);
+		mostrarPIDs.putExtra("actividad", Constante.SELECCIONARPID);
 		mostrarPIDs.putExtra("baseDatos", "sdcard/Obdbluebd.sqlite");
 		mostrarPIDs.putExtra("tabla", "PIDs");
 		mostrarPIDs.putExtra("visualizacion", true);
-		startActivityForResult(mostrarPIDs,1);
+		startActivityForResult(mostrarPIDs,Constante.RESPUESTAL2);
 		
 	}
 	
 	public void areaInferiorIzquierda(View area){
 		Log.i("PFC", "Tocando layout3");
 		Intent mostrarPIDs = new Intent(this, InterfazSeleccionarDatos.class);
-		mostrarPIDs.putExtra("actividad", 20);
+		mostrarPIDs.putExtra("actividad", Constante.SELECCIONARPID);
 		mostrarPIDs.putExtra("baseDatos", "sdcard/Obdbluebd.sqlite");
 		mostrarPIDs.putExtra("tabla", "PIDs");
 		mostrarPIDs.putExtra("visualizacion", true);
-		startActivityForResult(mostrarPIDs,2);
+		startActivityForResult(mostrarPIDs,Constante.RESPUESTAL3);
 	}
 	
 	public void areaInferiorDerecha(View area){
 		Log.i("PFC", "Tocando layout4");
 		Intent mostrarPIDs = new Intent(this, InterfazSeleccionarDatos.class);
-		mostrarPIDs.putExtra("actividad", 20);
+		mostrarPIDs.putExtra("actividad", Constante.SELECCIONARPID);
 		mostrarPIDs.putExtra("baseDatos", "sdcard/Obdbluebd.sqlite");
 		mostrarPIDs.putExtra("tabla", "PIDs");
 		mostrarPIDs.putExtra("visualizacion", true);
-		startActivityForResult(mostrarPIDs,3);
+		startActivityForResult(mostrarPIDs,Constante.RESPUESTAL4);
 	}
 	
 	private void rutinaConectar(){
@@ -693,7 +694,7 @@ public class InterfazVisualizar extends Activity{
 	public void onResume(){
 		super.onResume();
 		Log.i("PFC", "Pantalla Visualizar onResume");
-		ManejadorAplicacion.obtenerManejadorAplicacion().asignarActividadVisible(16);
+		ManejadorAplicacion.obtenerManejadorAplicacion().asignarActividadVisible(Constante.PANTALLAVISUALIZAR);
 		ManejadorAplicacion.cambiarEstadoBarra();
 		Log.i("PFC", "FIN Visualizar onResume");
 	}
@@ -723,25 +724,25 @@ public class InterfazVisualizar extends Activity{
 				// Cases 0 to 3 match the request codes of the four area handlers. Each one
 				// replaces the PID that the polling loop sends for that slot.
 				switch (requestCode) {
-				case 0:
+				case Constante.RESPUESTAL1:
 					Log.i("PFC", "Respuesta para Layout1: "+data.getExtras().getString("eleccion"));
 					PIDs[0] = data.getExtras().getString("eleccion");
 					break;
-				case 1:
+				case Constante.RESPUESTAL2:
 					Log.i("PFC", "Respuesta para Layout1: "+data.getExtras().getString("eleccion"));
 					PIDs[1] = data.getExtras().getString("eleccion");
 					break;
-				case 2:
+				case Constante.RESPUESTAL3:
 					Log.i("PFC", "Respuesta para Layout1: "+data.getExtras().getString("eleccion"));
 					PIDs[2] = data.getExtras().getString("eleccion");
 					break;
-				case 3:
+				case Constante.RESPUESTAL4:
 					Log.i("PFC", "Respuesta para Layout1: "+data.getExtras().getString("eleccion"));
 					PIDs[3] = data.getExtras().getString("eleccion");
 					break;
 				// Reached after the Bluetooth request returns OK. The connection then goes ahead
 				// without a second menu tap.
-				case 12:
+				case Constante.SOLICITUDBLUETOOTH:
 					Log.i("PFC", "Respuesta para SOLICITUDBLUETOOTH");
 					ManejadorAplicacion.obtenerManejadorAplicacion().conectarIf();
 					

@@ -92,19 +92,19 @@ public class ManejadorAplicacion {
 				// Toasts are shown only for screens 13, 14, 16, 21 and 23. On any other screen the
 				// message is dropped.
 				switch (actividadVisible){
-				case 13: // pantalla principal
+				case Constante.PANTALLAPRINCIPAL: // pantalla principal
 					mostrarTostada(msg.obj + "", Constante.corto, ManejadorAplicacion.actividadVisible());
 					break;
-				case 14: // pantalla comandos
+				case Constante.PANTALLACOMANDOS: // pantalla comandos
 					mostrarTostada(msg.obj + "", Constante.corto, InterfazControlPids.obtenerControlPids());
 					break;
-				case 16: // pantalla visualizar
+				case Constante.PANTALLAVISUALIZAR: // pantalla visualizar
 					mostrarTostada(msg.obj + "", Constante.corto, InterfazVisualizar.obtenerPantallaVisualizar());
 					break;
-				case 21:
+				case Constante.AGREGARVEHICULONUEVO:
 					mostrarTostada(msg.obj + "", Constante.corto, ManejadorAplicacion.actividadVisible());
 					break;
-				case 23:
+				case Constante.EDITARVEHICULO:
 					mostrarTostada(msg.obj + "", Constante.corto, ManejadorAplicacion.actividadVisible());
 					break;
 				}
@@ -116,21 +116,21 @@ public class ManejadorAplicacion {
 				// The floating message is posted for every screen, but only the listed screens
 				// disconnect. On screen 14 the toast appears before the disconnect starts.
 				switch (actividadVisible){
-				case 14: // pantalla comandos
+				case Constante.PANTALLACOMANDOS: // pantalla comandos
 					mostrarTostada("ERROR", Constante.largo, InterfazControlPids.obtenerControlPids());
 					desconectarIf();
 					insertarEnListaOBD2("Dispositivo desconectado", 1);
 					break;
-				case 26: // pantalla DTC
+				case Constante.DTCVEHICULO: // pantalla DTC
 					desconectarIf();
 					mostrarTostada("ERROR", Constante.largo, InterfazSeleccionarDatos.obtenerSeleccionarDatos());
 					break;
-				case 16: // pantalla visualizar
+				case Constante.PANTALLAVISUALIZAR: // pantalla visualizar
 					desconectarIf();
 					InterfazVisualizar.obtenerPantallaVisualizar().ajustarFuncionando(false);
 					mostrarTostada("ERROR", Constante.largo, InterfazVisualizar.obtenerPantallaVisualizar());
 					break;
-				case 25: // pantalla MIL
+				case Constante.PANTALLAMIL: // pantalla MIL
 					desconectarIf();
 					break;
 				}
@@ -139,7 +139,7 @@ public class ManejadorAplicacion {
 			case Constante.MENSAJE_MANDADO: // mensaje mandado
 				Log.i("PFC", "case MENSAJE_MANDADO");
 				switch (actividadVisible){
-				case 14:
+				case Constante.PANTALLACOMANDOS:
 					insertarEnListaOBD2(msg.obj + "", 0);
 					break;
 				}
@@ -147,7 +147,7 @@ public class ManejadorAplicacion {
 				
 			case Constante.MENSAJE_LISTA: // eco de la interfaz
 				switch (actividadVisible){
-				case 14:
+				case Constante.PANTALLACOMANDOS:
 					insertarEnListaOBD2(msg.obj + "", 1);
 					break;
 				}
@@ -158,7 +158,7 @@ public class ManejadorAplicacion {
 				Log.i("PFC", "actividad visible: " + actividadVisible);
 				switch (actividadVisible){
 				
-				case 16: // pantalla visualizar
+				case Constante.PANTALLAVISUALIZAR: // pantalla visualizar
 					Log.i("PFC", "leyendo " + msg.obj);
 					
 					// In test mode every read replays the whole fixed batch from
@@ -171,12 +171,12 @@ public class ManejadorAplicacion {
 					}
 					break;	
 					
-				case 14: // pantalla comandos
+				case Constante.PANTALLACOMANDOS: // pantalla comandos
 					insertarEnListaOBD2(msg.obj + "", 2);
 					break;
 					
-				case 21: // agregar vehiculo nuevo
-				case 23:
+				case Constante.AGREGARVEHICULONUEVO: // agregar vehiculo nuevo
+				case Constante.EDITARVEHICULO:
 					Log.i("PFC", "leyendo PIDs para agregar vehiculo nuevo " + msg.obj);
 					
 					if (DatosPreferencias.obtenerDatosPreferencias().leerPreferenciasMenuBooleanas(ManejadorAplicacion.actividadVisible(), "PIDpruebas")
@@ -199,7 +199,7 @@ public class ManejadorAplicacion {
 					}
 					break;
 					
-				case 26: // pantalla DTC
+				case Constante.DTCVEHICULO: // pantalla DTC
 					if (DatosPreferencias.obtenerDatosPreferencias().leerPreferenciasMenuBooleanas(ManejadorAplicacion.actividadVisible(), "DTCpruebas")
 							&& DatosPreferencias.obtenerDatosPreferencias().leerPreferenciasMenuBooleanas(ManejadorAplicacion.actividadVisible(), "enPruebas")){
 						InterfazSeleccionarDatos.obtenerSeleccionarDatos().gestionarDatosDtc(DatosPreferencias.obtenerDatosPreferencias().leerPreferenciasMenu(ManejadorAplicacion.actividadVisible(),
@@ -209,7 +209,7 @@ public class ManejadorAplicacion {
 					}
 					break;
 					
-				case 25: // pantalla MIL
+				case Constante.PANTALLAMIL: // pantalla MIL
 					if (DatosPreferencias.obtenerDatosPreferencias().leerPreferenciasMenuBooleanas(ManejadorAplicacion.actividadVisible(), "MILpruebas")
 							&& DatosPreferencias.obtenerDatosPreferencias().leerPreferenciasMenuBooleanas(ManejadorAplicacion.actividadVisible(), "enPruebas")){
 						InterfazPantallaMIL.obtenerPantallaMil().gestionarDatosMil(DatosPreferencias.obtenerDatosPreferencias().leerPreferenciasMenu(ManejadorAplicacion.actividadVisible(),
@@ -228,16 +228,16 @@ public class ManejadorAplicacion {
 			case Constante.CAMBIAR_TITULO_BARRA: // cambiar titulo de la barra
 				Log.i("PFC", "CAMBIAR_TITULO_BARRA");
 				switch (actividadVisible){
-				case 16:
+				case Constante.PANTALLAVISUALIZAR:
 					InterfazVisualizar.obtenerPantallaVisualizar().mostrarMensajeFlotante(msg.obj + "");
 					break;
-				case 14:
+				case Constante.PANTALLACOMANDOS:
 					InterfazControlPids.obtenerControlPids().mostrarMensajeFlotante(msg.obj + "");
 					break;
-				case 26:
+				case Constante.DTCVEHICULO:
 					InterfazSeleccionarDatos.obtenerSeleccionarDatos().mostrarMensajeFlotante(msg.obj + "");
 					break;
-				case 25:
+				case Constante.PANTALLAMIL:
 					InterfazPantallaMIL.obtenerPantallaMil().mostrarMensajeFlotante(msg.obj + "");
 					break;
 				}
@@ -259,18 +259,18 @@ public class ManejadorAplicacion {
 				}
 				
 				switch (actividadVisible){
-				case 16:
+				case Constante.PANTALLAVISUALIZAR:
 					// msg.obj must be an Integer. cambiarEstadoBarra(int) autoboxes the color, and
 					// any other sender of code 8 has to do the same or this cast fails.
 					InterfazVisualizar.obtenerPantallaVisualizar().cambiarEstadoBarra((Integer)msg.obj);
 					break;
-				case 14:
+				case Constante.PANTALLACOMANDOS:
 					InterfazControlPids.obtenerControlPids().cambiarEstadoBarra((Integer)msg.obj);
 					break;
-				case 26:
+				case Constante.DTCVEHICULO:
 					InterfazSeleccionarDatos.obtenerSeleccionarDatos().cambiarEstadoBarra((Integer)msg.obj);
 					break;
-				case 25:
+				case Constante.PANTALLAMIL:
 					InterfazPantallaMIL.obtenerPantallaMil().cambiarEstadoBarra((Integer)msg.obj);
 					break;
 				}
@@ -279,15 +279,15 @@ public class ManejadorAplicacion {
 			case Constante.ACTIVAR_PROCESO_DE_DIALOGO: // activar proceso de dialogo
 				Log.i("PFC", "ACTIVAR_PROCESO_DE_DIALOGO");
 				switch(actividadVisible){
-				case 14:
+				case Constante.PANTALLACOMANDOS:
 					ProgressDialog.show(InterfazControlPids.obtenerContexto(),
 			    			"Conexion", "Conectando...", true, true);
 					break;
-				case 13:
+				case Constante.PANTALLAPRINCIPAL:
 					ProgressDialog.show(InterfazModosDeUso.obtenerContexto(),
 			    			"Conexion", "Conectando...", true, true);
 					break;
-				case 16:
+				case Constante.PANTALLAVISUALIZAR:
 					ProgressDialog.show(InterfazVisualizar.obtenerContexto(),
 			    			"Conexion", "Conectando...", true, true);
 					break;
@@ -349,35 +349,35 @@ public class ManejadorAplicacion {
 			
 			switch(actividadVisible){
 			
-			case 13:
+			case Constante.PANTALLAPRINCIPAL:
 				Log.i("PFC", "actividad interfaz modos de uso");
 				contexto = InterfazModosDeUso.obtenerInterfazModosDeUso();
 				break;
-			case 14:
+			case Constante.PANTALLACOMANDOS:
 				contexto = InterfazControlPids.obtenerControlPids();
 				break;
-			case 16:
+			case Constante.PANTALLAVISUALIZAR:
 				contexto = InterfazVisualizar.obtenerPantallaVisualizar();
 				break;
-			case 17:
+			case Constante.PANTALLARENDIMIENTO:
 				contexto = InterfazControlRendimiento.obtenerPantallaRendimiento();
 				break;
-			case 18:
-			case 19:
-			case 20:
-			case 21:
-			case 22:
-			case 23:
-			case 24:
-			case 26:
-			case 27:
-			case 28:
+			case Constante.SELECCIONARDATOS:
+			case Constante.SELECCIONARVEHICULO:
+			case Constante.SELECCIONARPID:
+			case Constante.AGREGARVEHICULONUEVO:
+			case Constante.SELECCIONAROPCIONES:
+			case Constante.EDITARVEHICULO:
+			case Constante.SELECCIONARDTC:
+			case Constante.DTCVEHICULO:
+			case Constante.DESCRIPCIONDTC:
+			case Constante.REGISTROSACELERACION:
 				contexto = InterfazSeleccionarDatos.obtenerSeleccionarDatos();						
 				break;
-			case 25:
+			case Constante.PANTALLAMIL:
 				contexto = InterfazPantallaMIL.obtenerPantallaMil();
 				break;
-			case 15:
+			case Constante.PANTALLAERRORES:
 				contexto = InterfazErrores.obtenerPantallaErrores();
 				break;
 			}
@@ -389,25 +389,25 @@ public class ManejadorAplicacion {
 		public String actividadVisibleTexto(){
 			String actividad = null;
 			switch(actividadVisible){
-				case 13:
+				case Constante.PANTALLAPRINCIPAL:
 					actividad = "Pantalla principal";
 					break;
-				case 14:
+				case Constante.PANTALLACOMANDOS:
 					actividad = "Pantalla comandos";
 					break;
-				case 20:
+				case Constante.SELECCIONARPID:
 					actividad = "Seleccionar PID";
 					break;
-				case 19:
+				case Constante.SELECCIONARVEHICULO:
 					actividad = "Seleccionar vehiculo";
 					break;
-				case 21:
+				case Constante.AGREGARVEHICULONUEVO:
 					actividad = "Agregar vehiculo nuevo";
 					break;
-				case 26:
+				case Constante.DTCVEHICULO:
 					actividad = "DTC Vehiculo";
 					break;
-				case 18:
+				case Constante.SELECCIONARDATOS:
 					actividad = "Seleccionar InterfazBaseDeDatos";
 					break;
 			}
@@ -576,7 +576,7 @@ public class ManejadorAplicacion {
 			// keep the default placement. Each call replaces the stored mensajeFlotante.
 			if(duracion == Constante.largo){
 				mensajeFlotante = Toast.makeText(contexto, mensaje, Toast.LENGTH_LONG);
-				if(obtenerActividadVisible() == 25){
+				if(obtenerActividadVisible() == Constante.PANTALLAMIL){
 					mensajeFlotante.setGravity(Gravity.TOP, 0,  100);
 				}
 				mensajeFlotante.show();
@@ -643,7 +643,7 @@ public class ManejadorAplicacion {
 		 * handler uses them.
 		 */
 		public static void insertarEnListaOBD2(String dato, int actor){
-			if (obtenerActividadVisible() == 14){
+			if (obtenerActividadVisible() == Constante.PANTALLACOMANDOS){
 				InterfazControlPids.obtenerControlPids().insertarEnListaObd(dato, actor);
 			}
 		}
@@ -685,7 +685,7 @@ public class ManejadorAplicacion {
 		 */
 		public void habilitarBt(){
 			Intent activarBluetooth = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-			((Activity) actividadVisible()).startActivityForResult(activarBluetooth, 12);		
+			((Activity) actividadVisible()).startActivityForResult(activarBluetooth, Constante.SOLICITUDBLUETOOTH);		
 		}
 		
 		private static void enviarDatosPruebasVisualizar(){
