@@ -89,7 +89,7 @@ public class InterfazControlPids extends Activity{
         fecha = ManejadorAplicacion.obtenerManejadorAplicacion().obtenerFechaYhora();
         iniciarBotonDatos();
         // Requires the array from obtenerFechaYhora to have at least 7 elements.
-        insertarEnListaObd("Programa iniciado a las "+fecha[6],1);
+        insertarEnListaObd("Programa iniciado a las "+fecha[6],Constante.SISTEMA);
     }//onCreate
 
     /**
@@ -281,7 +281,7 @@ public class InterfazControlPids extends Activity{
             case R.id.menu_comando_insertar:
                    Intent intent = new Intent(this,InterfazSeleccionarDatos.class);
                    intent.putExtra("actividad",Constante.SELECCIONARPID);
-                   intent.putExtra("baseDatos","sdcard/Obdbluebd.sqlite");
+                   intent.putExtra("baseDatos",Constante.DIRECCIONBASEDEDATOS);
                    intent.putExtra("tabla","PIDs");
                    // Request code 5 is the one onActivityResult handles. The extras tell
                    // InterfazSeleccionarDatos which database file and table to list.
@@ -371,13 +371,13 @@ public class InterfazControlPids extends Activity{
             View item=inflater.inflate(R.layout.sistema, null);
             // 0: usuario, 1: sistema, 2: vehiculo
             switch(listaDeActores.get(position).obtenerActor()){
-                case 0:
+                case Constante.USUARIO:
                     item=inflater.inflate(R.layout.usuario, null);
                     break;
-                case 1:
+                case Constante.SISTEMA:
                     item=inflater.inflate(R.layout.sistema, null);
                     break;
-                case 2:
+                case Constante.OBD2:
                     item=inflater.inflate(R.layout.vehiculo, null);
                     break;
             }//switch

@@ -611,7 +611,7 @@ public class InterfazControlRendimiento extends Activity {
 	 * Carga del spinner con los datos obtenidos
 	 */
 	private void crearListaSpiner(){
-		InterfazBaseDeDatos.abrirBaseDeDatos("sdcard/Obdbluebd.sqlite");
+		InterfazBaseDeDatos.abrirBaseDeDatos(Constante.DIRECCIONBASEDEDATOS);
 		ArrayList<String> lista = GestionBaseDeDatos.obtenerGestionDatosBaseDatos().obtenerColumnaTabla("cochesUsuario", 0);
 		// The add-vehicle entry is appended last. An empty table leaves it as the only, and
 		// therefore first, item.
@@ -642,7 +642,7 @@ public class InterfazControlRendimiento extends Activity {
 						// onActivityResult, request code 2.
 						posicionUltimoSpiner=position;
 						Intent intent = new Intent(pantalla,InterfazSeleccionarDatos.class);
-						intent.putExtra("baseDatos", "sdcard/Obdbluebd.sqlite");
+						intent.putExtra("baseDatos", Constante.DIRECCIONBASEDEDATOS);
 						intent.putExtra("tabla","cochesUsuario");
 						intent.putExtra("actividad", Constante.AGREGARVEHICULONUEVO);
 						startActivityForResult(intent, Constante.VEHICULONUEVO);
@@ -683,7 +683,7 @@ public class InterfazControlRendimiento extends Activity {
 	private void verRegistros(){
 		Intent intent = new Intent(this,InterfazSeleccionarDatos.class);
 		intent.putExtra("actividad",Constante.REGISTROSACELERACION);
-		intent.putExtra("baseDatos", "sdcard/Obdbluebd.sqlite");
+		intent.putExtra("baseDatos", Constante.DIRECCIONBASEDEDATOS);
 		intent.putExtra("tabla","aceleracion");
 		// The result comes back to onActivityResult with request code 1, which shows a stored
 		// record read-only.
@@ -704,7 +704,7 @@ public class InterfazControlRendimiento extends Activity {
 	 * @param datos Array[6] conteniendo los datos 
 	 */
 	private void rutinaGuardarDatos(String[] datos){
-		InterfazBaseDeDatos.abrirBaseDeDatos("sdcard/Obdbluebd.sqlite");
+		InterfazBaseDeDatos.abrirBaseDeDatos(Constante.DIRECCIONBASEDEDATOS);
 		GestionBaseDeDatos.obtenerGestionDatosBaseDatos().insertarDatosAceleracion("aceleracion", datos);
 		InterfazBaseDeDatos.cerrarBaseDeDatos();
 		Intent intent =new Intent(); 
@@ -871,7 +871,7 @@ public class InterfazControlRendimiento extends Activity {
     private void detectarAceleracion(float grados){
     	// Tilt threshold in degrees. With a baseline of -40 and a reading of -57 the difference is
     	// 17, which starts the chronometer; -52 (difference 12) does not.
-    	int sensibilidad=15;
+    	int sensibilidad=Constante.SENSIBILIDADACELEROMETRO;
     	
     	// The first reading after onCreate becomes the baseline and is never retaken, so later
     	// runs in the same activity compare against it.

@@ -71,7 +71,7 @@ public class InterfazErrores extends Activity
 				// the table name tell it which mode to use.
 				Intent intentMostrarLista = new Intent(InterfazErrores.this, InterfazSeleccionarDatos.class);
 				intentMostrarLista.putExtra("actividad", Constante.SELECCIONARDTC);
-				intentMostrarLista.putExtra("baseDatos", "sdcard/Obdbluebd.sqlite");
+				intentMostrarLista.putExtra("baseDatos", Constante.DIRECCIONBASEDEDATOS);
 				intentMostrarLista.putExtra("tabla", "DTCS");
 				startActivity(intentMostrarLista);
 			}
@@ -86,7 +86,7 @@ public class InterfazErrores extends Activity
 				Log.i("PFC","iniciarBotonGV");
 				Intent intentGestionarDTC = new Intent(InterfazErrores.this, InterfazSeleccionarDatos.class);
 				intentGestionarDTC.putExtra("actividad", Constante.DTCVEHICULO);
-				intentGestionarDTC.putExtra("baseDatos", "sdcard/Obdbluebd.sqlite");
+				intentGestionarDTC.putExtra("baseDatos", Constante.DIRECCIONBASEDEDATOS);
 				intentGestionarDTC.putExtra("tabla", "DTC5");
 				startActivity(intentGestionarDTC);
 				

@@ -111,16 +111,16 @@ public class InterfazPantallaMIL extends Activity {
 			
 			switch(color)
 			{
-			case (Color.BLUE):
+			case Color.BLUE:
 				graficoConexion.setImageDrawable(conectado);
 				break;
-			case (Color.GREEN):
+			case Color.GREEN:
 				graficoConexion.setImageDrawable(enviando);
 				break;
-			case (Color.RED):
+			case Color.RED:
 				graficoConexion.setImageDrawable(desconectado);
 				break;
-			case (Color.WHITE):
+			case Color.WHITE:
 				graficoConexion.setImageDrawable(desconectado);
 				break;
 			}
@@ -219,24 +219,24 @@ public class InterfazPantallaMIL extends Activity {
 						   switch(respuesta[i])
 						   {
 						   	// State 0 leaves both images as they were.
-						   	case 0:
+						   	case Constante.NODISPONIBLE:
 						   		Log.i("PFC","No disponible");
 						   			
 						   		break;
-						   	case 1:
+						   	case Constante.ERROR:
 						   		Log.i("PFC","ERROR");
 						   		imagenSd[i].setImageDrawable(nok);
 						   		imagenSc[i].setImageDrawable(nok);
 
 						   		break;
-						   	case 2:
+						   	case Constante.COMPLETO:
 						   		Log.i("PFC","Completo");
 						   		imagenSd[i].setImageDrawable(ok);
 						   		imagenSc[i].setImageDrawable(ok);
 						   		break;
 						   	// State 3 means available but not completed: the D column shows ok and
 						   	// the C column shows nok.
-						   	case 3:
+						   	case Constante.INCOMPLETO:
 						   		Log.i("PFC","inCompleto");
 						   		imagenSd[i].setImageDrawable(ok);
 						   		imagenSc[i].setImageDrawable(nok);
@@ -338,23 +338,23 @@ public class InterfazPantallaMIL extends Activity {
 					switch(b[i]+b[i+4]){
 					case 0:
 						Log.i("PFC","B"+i+" No Disponible");
-						salida[i]=0;
+						salida[i]=Constante.NODISPONIBLE;
 						break;
 					case 1:
 						if(b[i]==1)
 						{
 							Log.i("PFC","B"+i+" Disponible y completo");
-							salida[i]=2;
+							salida[i]=Constante.COMPLETO;
 						}
 						else 
 						{
 							Log.i("PFC","ERROR");
-							salida[i]=1;
+							salida[i]=Constante.ERROR;
 						}
 						break;
 					case 2:
 						Log.i("PFC","B"+i+" Disponible e incompleto");
-						salida[i]=3;
+						salida[i]=Constante.INCOMPLETO;
 						break;
 						}
 					i++;
@@ -367,23 +367,23 @@ public class InterfazPantallaMIL extends Activity {
 					{
 					case 0:
 						Log.i("PFC","C"+j+" No Disponible");
-						salida[j+3]=0;
+						salida[j+3]=Constante.NODISPONIBLE;
 						break;
 					case 1:
 						if(c[j]==1)
 						{
 							Log.i("PFC","C"+j+" Disponible y completo");
-							salida[j+3]=2;
+							salida[j+3]=Constante.COMPLETO;
 						}
 						else 
 						{
 							Log.i("PFC","ERROR");
-							salida[j+3]=1;
+							salida[j+3]=Constante.ERROR;
 						}
 						break;
 					case 2:
 						Log.i("PFC","C"+j+" Disponible e incompleto");
-						salida[j+3]=3;
+						salida[j+3]=Constante.INCOMPLETO;
 						break;
 					}
 				}

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -208,7 +209,7 @@ public class InterfazSeleccionarDatos extends Activity {
 			public void onClick(View arg0) {
 				if (pantallaActivaDatos == Constante.AGREGARVEHICULONUEVO) {
 					InterfazBaseDeDatos
-							.abrirBaseDeDatos("sdcard/Obdbluebd.sqlite"); // abrimos
+							.abrirBaseDeDatos(Constante.DIRECCIONBASEDEDATOS); // abrimos
 																	// BD
 					if (pidsVehiculoNuevo.equalsIgnoreCase("")) {
 						// With no PIDs read from the vehicle, a fixed default string is stored
@@ -225,7 +226,7 @@ public class InterfazSeleccionarDatos extends Activity {
 				}
 				if (pantallaActivaDatos == Constante.EDITARVEHICULO) {
 					InterfazBaseDeDatos
-							.abrirBaseDeDatos("sdcard/Obdbluebd.sqlite"); // abrimos
+							.abrirBaseDeDatos(Constante.DIRECCIONBASEDEDATOS); // abrimos
 																	// BD
 					GestionBaseDeDatos.obtenerGestionDatosBaseDatos().modificarDatosSQL(
 							"cochesUsuario", "nombre", nombreVehiculo
@@ -279,7 +280,7 @@ public class InterfazSeleccionarDatos extends Activity {
 	
 	public void filtrarPorVehiculo(View view) {
 		Log.i("PFC", "tocando checkbox");
-		InterfazBaseDeDatos.abrirBaseDeDatos("sdcard/Obdbluebd.sqlite"); // abrimos
+		InterfazBaseDeDatos.abrirBaseDeDatos(Constante.DIRECCIONBASEDEDATOS); // abrimos
 																// InterfazBaseDeDatos
 		if (checkBoxFiltrar.isChecked()) { // comprobacion activado
 			ManejadorAplicacion.obtenerManejadorAplicacion().ajustarFiltrado(true);
@@ -731,7 +732,7 @@ public class InterfazSeleccionarDatos extends Activity {
 					e.printStackTrace();
 				}
 				Intent intent = new Intent(InterfazSeleccionarDatos.this, InterfazSeleccionarDatos.class);
-				intent.putExtra("baseDatos", "sdcard/Obdbluebd.sqlite");
+				intent.putExtra("baseDatos", Constante.DIRECCIONBASEDEDATOS);
 				intent.putExtra("tabla", "cochesUsuario");
 				intent.putExtra("opciones", opciones);
 				intent.putExtra("coche", coche);
@@ -763,7 +764,7 @@ public class InterfazSeleccionarDatos extends Activity {
 		if (pantallaActivaDatos == Constante.SELECCIONARVEHICULO) {
 			Log.i("PFC", "tocando boton agregar coche");
 			Intent intent = new Intent(this, InterfazSeleccionarDatos.class);
-			intent.putExtra("baseDatos", "sdcard/Obdbluebd.sqlite");
+			intent.putExtra("baseDatos", Constante.DIRECCIONBASEDEDATOS);
 			intent.putExtra("tabla", "cochesUsuario");
 			intent.putExtra("actividad",Constante.AGREGARVEHICULONUEVO);
 			startActivityForResult(intent, Constante.VEHICULONUEVO);
@@ -840,7 +841,7 @@ public class InterfazSeleccionarDatos extends Activity {
 	
 	private void rutinaVehiculo() {
 		Intent intent = new Intent(this, InterfazSeleccionarDatos.class);
-		intent.putExtra("baseDatos", "sdcard/Obdbluebd.sqlite");
+		intent.putExtra("baseDatos", Constante.DIRECCIONBASEDEDATOS);
 		intent.putExtra("tabla", "cochesUsuario");
 		intent.putExtra("actividad", Constante.SELECCIONARVEHICULO);
 		startActivityForResult(intent, 1);
@@ -1021,7 +1022,7 @@ public class InterfazSeleccionarDatos extends Activity {
 				for (int i = 0; i < errores.size(); i++) {
 					if (!errores.get(i).equalsIgnoreCase("0")) {
 						Log.i("PFC", "columnas creado");
-						InterfazBaseDeDatos.abrirBaseDeDatos("sdcard/Obdbluebd.sqlite"); // abrimos InterfazBaseDeDatos
+						InterfazBaseDeDatos.abrirBaseDeDatos(Constante.DIRECCIONBASEDEDATOS); // abrimos InterfazBaseDeDatos
 						Log.i("PFC", "base de datos abierta");
 						// The LIKE pattern wraps the code in %, so any codigo containing the
 						// decoded text matches. The database is opened and closed again for each
@@ -1257,16 +1258,16 @@ public class InterfazSeleccionarDatos extends Activity {
 		// Colours are ARGB. Red and white show the disconnected image, blue the connected one,
 		// green the receiving one. Any other colour changes the bar but keeps the current image.
 		switch (color) {
-		case 0xFFFF0000:
+		case Color.RED:
 			graficoconexion.setImageDrawable(desconectado);
 			break;
-		case 0xFFFFFFFF:
+		case Color.WHITE:
 			graficoconexion.setImageDrawable(desconectado);
 			break;
-		case 0xFF0000FF:
+		case Color.BLUE:
 			graficoconexion.setImageDrawable(conectado);
 			break;
-		case 0xFF00FF00:
+		case Color.GREEN:
 			graficoconexion.setImageDrawable(enviando);
 			break;
 		}
@@ -1420,7 +1421,7 @@ public class InterfazSeleccionarDatos extends Activity {
 				// case-insensitively. Edit opens screen 23 with the same three values.
 				if (data.getExtras().getString("eleccion").equalsIgnoreCase("borrar")) {
 					Log.i("PFC","Vehículo a borrar: " + data.getExtras().getString("coche"));
-					InterfazBaseDeDatos.abrirBaseDeDatos("sdcard/Obdbluebd.sqlite"); // abrimos InterfazBaseDeDatos
+					InterfazBaseDeDatos.abrirBaseDeDatos(Constante.DIRECCIONBASEDEDATOS); // abrimos InterfazBaseDeDatos
 					GestionBaseDeDatos.obtenerGestionDatosBaseDatos()
 							.borrarDatosSQL("cochesUsuario",
 									data.getExtras().getString("coche"),
@@ -1430,7 +1431,7 @@ public class InterfazSeleccionarDatos extends Activity {
 				if (data.getExtras().getString("eleccion").equalsIgnoreCase("editar")) {
 					Log.i("PFC", "iniciando pantalla para editar");
 					Intent intent = new Intent(this, InterfazSeleccionarDatos.class);
-					intent.putExtra("baseDatos", "sdcard/Obdbluebd.sqlite");
+					intent.putExtra("baseDatos", Constante.DIRECCIONBASEDEDATOS);
 					intent.putExtra("tabla", "cochesUsuario");
 					intent.putExtra("coche", data.getExtras().getString("coche"));
 					intent.putExtra("observaciones",data.getExtras().getString("observaciones"));
@@ -1447,7 +1448,7 @@ public class InterfazSeleccionarDatos extends Activity {
 				// finish without one.
 				if(data.getExtras().getString("eleccion")!=null && data.getExtras().getString("eleccion").equalsIgnoreCase("borrar")){
 					Log.i("PFC", "Registro a borrar: "+data.getExtras().getString("nombre"));
-					InterfazBaseDeDatos.abrirBaseDeDatos("sdcard/Obdbluebd.sqlite"); // abrimos InterfazBaseDeDatos
+					InterfazBaseDeDatos.abrirBaseDeDatos(Constante.DIRECCIONBASEDEDATOS); // abrimos InterfazBaseDeDatos
 					GestionBaseDeDatos.obtenerGestionDatosBaseDatos().borrarDatosRegistroAceleracion(data.getExtras().getString("tabla"), data.getExtras().getString("nombre"), data.getExtras().getString("columna"));
 					InterfazBaseDeDatos.cerrarBaseDeDatos();
 				} else {
@@ -1517,7 +1518,7 @@ public class InterfazSeleccionarDatos extends Activity {
 		// Reloaded on every resume, so vehicles added, edited or deleted in child screens show up
 		// when returning.
 		if (pantallaActivaDatos == Constante.SELECCIONARVEHICULO) {
-			InterfazBaseDeDatos.abrirBaseDeDatos("sdcard/Obdbluebd.sqlite");
+			InterfazBaseDeDatos.abrirBaseDeDatos(Constante.DIRECCIONBASEDEDATOS);
 			adaptadorLista = new ArrayAdapter<String>(this,
 					android.R.layout.simple_list_item_1,
 					GestionBaseDeDatos.obtenerGestionDatosBaseDatos().obtenerTodosLosDatosTabla(
@@ -1532,7 +1533,7 @@ public class InterfazSeleccionarDatos extends Activity {
 		}
 		if(pantallaActivaDatos == Constante.REGISTROSACELERACION){
 			Log.i("PFC","Registro aceleracion on resume");
-			InterfazBaseDeDatos.abrirBaseDeDatos("sdcard/Obdbluebd.sqlite"); // abrimos InterfazBaseDeDatos
+			InterfazBaseDeDatos.abrirBaseDeDatos(Constante.DIRECCIONBASEDEDATOS); // abrimos InterfazBaseDeDatos
 			datosRegistrosAceleracion=GestionBaseDeDatos.obtenerGestionDatosBaseDatos().obtenerTodoLosDatosRendimiento(getIntent().getStringExtra("tabla"));
 			adaptadorLista = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, construirListaRegistrosAceleracion(datosRegistrosAceleracion));
 			listaComandos.setAdapter(adaptadorLista);

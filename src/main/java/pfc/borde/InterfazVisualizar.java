@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Typeface;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -133,7 +134,7 @@ public class InterfazVisualizar extends Activity{
 		Log.i("PFC", "Tocando layout1");
 		Intent mostrarPIDs = new Intent(this, InterfazSeleccionarDatos.class);
 		mostrarPIDs.putExtra("actividad", Constante.SELECCIONARPID);
-		mostrarPIDs.putExtra("baseDatos", "sdcard/Obdbluebd.sqlite");
+		mostrarPIDs.putExtra("baseDatos", Constante.DIRECCIONBASEDEDATOS);
 		mostrarPIDs.putExtra("tabla", "PIDs");
 		mostrarPIDs.putExtra("visualizacion", true);
 		startActivityForResult(mostrarPIDs,Constante.RESPUESTAL1);
@@ -143,7 +144,7 @@ public class InterfazVisualizar extends Activity{
 		Log.i("PFC", "Tocando layout2");
 		Intent mostrarPIDs = new Intent(this, InterfazSeleccionarDatos.class);
 		mostrarPIDs.putExtra("actividad", Constante.SELECCIONARPID);
-		mostrarPIDs.putExtra("baseDatos", "sdcard/Obdbluebd.sqlite");
+		mostrarPIDs.putExtra("baseDatos", Constante.DIRECCIONBASEDEDATOS);
 		mostrarPIDs.putExtra("tabla", "PIDs");
 		mostrarPIDs.putExtra("visualizacion", true);
 		startActivityForResult(mostrarPIDs,Constante.RESPUESTAL2);
@@ -154,7 +155,7 @@ public class InterfazVisualizar extends Activity{
 		Log.i("PFC", "Tocando layout3");
 		Intent mostrarPIDs = new Intent(this, InterfazSeleccionarDatos.class);
 		mostrarPIDs.putExtra("actividad", Constante.SELECCIONARPID);
-		mostrarPIDs.putExtra("baseDatos", "sdcard/Obdbluebd.sqlite");
+		mostrarPIDs.putExtra("baseDatos", Constante.DIRECCIONBASEDEDATOS);
 		mostrarPIDs.putExtra("tabla", "PIDs");
 		mostrarPIDs.putExtra("visualizacion", true);
 		startActivityForResult(mostrarPIDs,Constante.RESPUESTAL3);
@@ -164,7 +165,7 @@ public class InterfazVisualizar extends Activity{
 		Log.i("PFC", "Tocando layout4");
 		Intent mostrarPIDs = new Intent(this, InterfazSeleccionarDatos.class);
 		mostrarPIDs.putExtra("actividad", Constante.SELECCIONARPID);
-		mostrarPIDs.putExtra("baseDatos", "sdcard/Obdbluebd.sqlite");
+		mostrarPIDs.putExtra("baseDatos", Constante.DIRECCIONBASEDEDATOS);
 		mostrarPIDs.putExtra("tabla", "PIDs");
 		mostrarPIDs.putExtra("visualizacion", true);
 		startActivityForResult(mostrarPIDs,Constante.RESPUESTAL4);
@@ -209,7 +210,7 @@ public class InterfazVisualizar extends Activity{
 					String[] datosPID = {"", "", ""}; 
 					
 					
-					InterfazBaseDeDatos.abrirBaseDeDatos("sdcard/Obdbluebd.sqlite");
+					InterfazBaseDeDatos.abrirBaseDeDatos(Constante.DIRECCIONBASEDEDATOS);
 					//obtenerDatosPid
 					String[] columnas = {"Modo", "PID", "Descripción", "Unidades", "Formula"};
 					// The LIKE pattern with % on both sides matches any row whose PID column
@@ -246,7 +247,7 @@ public class InterfazVisualizar extends Activity{
 					String[] datosPID = {"", "", ""}; 
 					
 					
-					InterfazBaseDeDatos.abrirBaseDeDatos("sdcard/Obdbluebd.sqlite");
+					InterfazBaseDeDatos.abrirBaseDeDatos(Constante.DIRECCIONBASEDEDATOS);
 					//obtenerDatosPid
 					String[] columnas = {"Modo", "PID", "Descripción", "Unidades", "Formula"};
 					datosPID = DatosPid.obtenerDatosPid().obtenerFilaPID("PIDs", columnas, "PID like", "%"+PIDs[1]+"%");
@@ -277,7 +278,7 @@ public class InterfazVisualizar extends Activity{
 					String[] datosPID = {"", "", ""}; 
 					
 					
-					InterfazBaseDeDatos.abrirBaseDeDatos("sdcard/Obdbluebd.sqlite");
+					InterfazBaseDeDatos.abrirBaseDeDatos(Constante.DIRECCIONBASEDEDATOS);
 					//obtenerDatosPid
 					String[] columnas = {"Modo", "PID", "Descripción", "Unidades", "Formula"};
 					datosPID = DatosPid.obtenerDatosPid().obtenerFilaPID("PIDs", columnas, "PID like", "%"+PIDs[2]+"%");
@@ -308,7 +309,7 @@ public class InterfazVisualizar extends Activity{
 					String[] datosPID = {"", "", ""}; 
 					
 					
-					InterfazBaseDeDatos.abrirBaseDeDatos("sdcard/Obdbluebd.sqlite");
+					InterfazBaseDeDatos.abrirBaseDeDatos(Constante.DIRECCIONBASEDEDATOS);
 					//obtenerDatosPid
 					String[] columnas = {"Modo", "PID", "Descripción", "Unidades", "Formula"};
 					datosPID = DatosPid.obtenerDatosPid().obtenerFilaPID("PIDs", columnas, "PID like", "%"+PIDs[3]+"%");
@@ -564,16 +565,16 @@ public class InterfazVisualizar extends Activity{
 		switch (color) {
 		// Opaque ARGB colours: blue means connected, green means receiving, and red or white mean
 		// disconnected. Any other colour changes the background but leaves the icon as it was.
-		case(0xFF0000FF):
+		case Color.BLUE:
 			graficoconexion.setImageDrawable(conectado);
 			break;
-		case(0xFF00FF00):
+		case Color.GREEN:
 			graficoconexion.setImageDrawable(enviando);
 			break;
-		case(0xFFFF0000):
+		case Color.RED:
 			graficoconexion.setImageDrawable(desconectado);
 				break;
-		case(0xFFFFFFFF):
+		case Color.WHITE:
 			graficoconexion.setImageDrawable(desconectado);
 				break;
 		}

@@ -119,7 +119,7 @@ public class ManejadorAplicacion {
 				case Constante.PANTALLACOMANDOS: // pantalla comandos
 					mostrarTostada("ERROR", Constante.largo, InterfazControlPids.obtenerControlPids());
 					desconectarIf();
-					insertarEnListaOBD2("Dispositivo desconectado", 1);
+					insertarEnListaOBD2("Dispositivo desconectado", Constante.SISTEMA);
 					break;
 				case Constante.DTCVEHICULO: // pantalla DTC
 					desconectarIf();
@@ -140,7 +140,7 @@ public class ManejadorAplicacion {
 				Log.i("PFC", "case MENSAJE_MANDADO");
 				switch (actividadVisible){
 				case Constante.PANTALLACOMANDOS:
-					insertarEnListaOBD2(msg.obj + "", 0);
+					insertarEnListaOBD2(msg.obj + "", Constante.USUARIO);
 					break;
 				}
 				break;
@@ -148,7 +148,7 @@ public class ManejadorAplicacion {
 			case Constante.MENSAJE_LISTA: // eco de la interfaz
 				switch (actividadVisible){
 				case Constante.PANTALLACOMANDOS:
-					insertarEnListaOBD2(msg.obj + "", 1);
+					insertarEnListaOBD2(msg.obj + "", Constante.SISTEMA);
 					break;
 				}
 				break;
@@ -172,7 +172,7 @@ public class ManejadorAplicacion {
 					break;	
 					
 				case Constante.PANTALLACOMANDOS: // pantalla comandos
-					insertarEnListaOBD2(msg.obj + "", 2);
+					insertarEnListaOBD2(msg.obj + "", Constante.OBD2);
 					break;
 					
 				case Constante.AGREGARVEHICULONUEVO: // agregar vehiculo nuevo
@@ -499,7 +499,7 @@ public class ManejadorAplicacion {
 				procesoDeDialogoEnEspera(1000);
 				ManejadorBluetooth.obtenerManejadorBluetooth().desconectarBt();
 				primeraConexion = true;
-				insertarEnListaOBD2("Interfaz desconectada por usuario", 1);
+				insertarEnListaOBD2("Interfaz desconectada por usuario", Constante.SISTEMA);
 			}
 		}
 		
@@ -760,7 +760,7 @@ public class ManejadorAplicacion {
 			    public void run(){
 
 			        try {
-			        	InterfazBaseDeDatos.copiarDatosAssets("sdcard/Obdbluebd.sqlite", "BD.sqlite");
+			        	InterfazBaseDeDatos.copiarDatosAssets(Constante.DIRECCIONBASEDEDATOS, "BD.sqlite");
 			        	Log.i("PFC", "Se pudo guardar dato");	
 					} catch (IOException e) {
 						Log.i("PFC", "no se pudo guardar Base de datos");	

@@ -37,9 +37,8 @@ public class DatosPreferencias
 	 */
 	public void guardarPreferencias(Context contexto,String key,String valor)
 	{
-		// Mode 0 is Context.MODE_PRIVATE. commit writes synchronously, and its boolean result is
-		// ignored.
-		SharedPreferences ajustes = contexto.getSharedPreferences("ficheroconfiguracion",0); 
+		// commit writes synchronously, and its boolean result is ignored.
+		SharedPreferences ajustes = contexto.getSharedPreferences("ficheroconfiguracion",Context.MODE_PRIVATE); 
 
 		SharedPreferences.Editor edicionPreferencias = ajustes.edit();
 		edicionPreferencias.putString(key, valor);
@@ -58,7 +57,7 @@ public class DatosPreferencias
 	 */
 	public String leerPreferencias(Context contexto,String key,String valor)
 	{
-		SharedPreferences preferencias = contexto.getSharedPreferences("ficheroconfiguracion",0); 
+		SharedPreferences preferencias = contexto.getSharedPreferences("ficheroconfiguracion",Context.MODE_PRIVATE); 
 
 		// valor is returned when the key is absent. If the key holds a non-String value, getString
 		// throws ClassCastException.
@@ -76,7 +75,7 @@ public class DatosPreferencias
 	 */
 	public void guardarPreferenciasBooleanas(Context contexto,String key,boolean valor)
 	{
-		SharedPreferences ajustes = contexto.getSharedPreferences("ficheroconfiguracion",0); 
+		SharedPreferences ajustes = contexto.getSharedPreferences("ficheroconfiguracion",Context.MODE_PRIVATE); 
 
 		SharedPreferences.Editor edicionPreferencias = ajustes.edit();
 		edicionPreferencias.putBoolean(key, valor);
@@ -96,7 +95,7 @@ public class DatosPreferencias
 	 */
 	public boolean leerPreferenciasBooleanas(Context contexto,String key,boolean valor)
 	{
-		SharedPreferences preferencias = contexto.getSharedPreferences("ficheroconfiguracion",0); 
+		SharedPreferences preferencias = contexto.getSharedPreferences("ficheroconfiguracion",Context.MODE_PRIVATE); 
 
 		boolean valor2=preferencias.getBoolean(key,valor);
 		Log.i("PFC", "valor leido: "+valor2);

@@ -1,5 +1,7 @@
 package pfc.entidad;
 
+import pfc.control.Constante;
+
 public class Titular {
 
 	private String titulo;
@@ -9,11 +11,11 @@ public class Titular {
 	public Titular(String tit, String sub, int act){
 		// act 0 is user, 1 is system and 2 is OBD2. Any other value leaves titulo null.
 		switch (act){
-		case 0: 	titulo="Usuario";
+		case Constante.USUARIO: 	titulo="Usuario";
 			break;
-		case 1:		titulo="Sistema";
+		case Constante.SISTEMA:		titulo="Sistema";
 			break;
-		case 2:		titulo="OBD2";
+		case Constante.OBD2:		titulo="OBD2";
 			break;
 		}
 		subtitulo=sub;
