@@ -453,7 +453,7 @@ public class InterfazControlRendimiento extends Activity {
 			
 		estado.setText(textoInicialEstado +"Esperando iniciar prueba");
 		
-		ManejadorAplicacion.CrearCronometro(cronometro);
+		ManejadorAplicacion.crearCronometro(cronometro);
 		
 	}
 

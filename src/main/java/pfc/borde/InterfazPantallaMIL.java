@@ -52,7 +52,7 @@ public class InterfazPantallaMIL extends Activity {
 		// this instance.
 		pantalla=this;
 		// The dialog is shown and dismissed at once so that dialogoProceso is never null when
-		// pararDialogoLeerPIDs calls isShowing before any request has been sent.
+		// pararDialogoLeerMIL calls isShowing before any request has been sent.
 		dialogoProceso = ProgressDialog.show(pantalla, "Lámpara de mal funcionamiento",	"Extrayendo información del vehículo", true, true);
 		dialogoProceso.dismiss();
 		ImageView B0d,B1d,B2d,C0d,C1d,C2d,C3d,C4d,C5d,C6d,C7d;
@@ -190,7 +190,7 @@ public class InterfazPantallaMIL extends Activity {
 	public void gestionarDatosMil(String datos)
 	{
 		Log.i("PFC","Datos1: "+datos);
-			   pararDialogoLeerPIDs();
+			   pararDialogoLeerMIL();
 				   // Spaces are stripped, so "41 01 00 07 65 04 >" becomes "4101000765 04>"
 				   // without gaps, that is "410100076504>".
 				   datos=datos.replaceAll(" ","");
@@ -202,10 +202,10 @@ public class InterfazPantallaMIL extends Activity {
 				   else
 					 if (datos.indexOf("4101")!=-1)
 				   {
-					   int variable=datos.indexOf("4101")+4;
+					   int inicioDatos=datos.indexOf("4101")+4;
 					   // This requires a ">" after the "4101" header. From "410100076504>" it
 					   // keeps "00076504", the four data bytes A-D.
-					   datos=datos.substring(variable,datos.indexOf(">"));
+					   datos=datos.substring(inicioDatos,datos.indexOf(">"));
 					   Log.i("PFC","Datos2: "+datos);
 					   int[] respuesta=decodificarPID0101(InterfazBaseDeDatos.obtenerBitABitEntero(InterfazBaseDeDatos.obtenerBinarioEnBCD(datos)));
 					   // A partir de aqui actualizamos la información que le hemos pasado
@@ -480,13 +480,13 @@ public class InterfazPantallaMIL extends Activity {
 	
 	/**
 	 * The dialog is indeterminate and cancelable. It replaces the stored reference, which
-	 * pararDialogoLeerPIDs dismisses.
+	 * pararDialogoLeerMIL dismisses.
 	 */
 	private static void dialogoLeerMIL() {
 		dialogoProceso = ProgressDialog.show(pantalla, "Lámpara de mal funcionamiento",	"Extrayendo información del vehículo", true, true);
 	}
 	
-	private static void pararDialogoLeerPIDs()
+	private static void pararDialogoLeerMIL()
 	{
 		if (dialogoProceso.isShowing())
 			dialogoProceso.dismiss();

@@ -342,10 +342,10 @@ public class InterfazVisualizar extends Activity{
 	 */
 	private float[] obtenerBytesDatos(String numero){
 		//Darle formato para convertirlo a entero
-		String arrayInformacion = numero.replaceAll(" ", "");
+		String informacion = numero.replaceAll(" ", "");
 		
 		
-		Log.i("PFC","valores de informacion: "+arrayInformacion);
+		Log.i("PFC","valores de informacion: "+informacion);
 		
 		String a = "00";
 		String b = "00";
@@ -355,13 +355,13 @@ public class InterfazVisualizar extends Activity{
 		
 		
 		//Separar numeros
-		Log.i("PFC", "numero de valores obtenerBytesDatos: "+arrayInformacion.length());
+		Log.i("PFC", "numero de valores obtenerBytesDatos: "+informacion.length());
 		// Only lengths 2, 4, 6 and 8 are split. Any other length, including odd or empty ones,
 		// leaves every byte as "00", so the result is all zeros.
-		switch (arrayInformacion.length()) {
+		switch (informacion.length()) {
 		case 2:
 			try{
-				a = arrayInformacion.substring(0, 2);
+				a = informacion.substring(0, 2);
 			}catch(IndexOutOfBoundsException e){
 				Log.i("PFC", "Error en substring");
 				e.printStackTrace();
@@ -369,8 +369,8 @@ public class InterfazVisualizar extends Activity{
 			break;
 		case 4:
 			try{
-				a = arrayInformacion.substring(0, 2);
-				b = arrayInformacion.substring(2,4);
+				a = informacion.substring(0, 2);
+				b = informacion.substring(2,4);
 			}catch(IndexOutOfBoundsException e){
 				Log.i("PFC", "Error en substring");
 				e.printStackTrace();
@@ -378,9 +378,9 @@ public class InterfazVisualizar extends Activity{
 			break;
 		case 6:
 			try{
-				a = arrayInformacion.substring(0, 2);
-				b = arrayInformacion.substring(2,4);
-				c = arrayInformacion.substring(4,6);
+				a = informacion.substring(0, 2);
+				b = informacion.substring(2,4);
+				c = informacion.substring(4,6);
 			}catch(IndexOutOfBoundsException e){
 				Log.i("PFC", "Error en substring");
 				e.printStackTrace();
@@ -388,10 +388,10 @@ public class InterfazVisualizar extends Activity{
 			break;
 		case 8:
 			try{
-				a = arrayInformacion.substring(0, 2);
-				b = arrayInformacion.substring(2,4);
-				c = arrayInformacion.substring(4,6);
-				d = arrayInformacion.substring(6,8);
+				a = informacion.substring(0, 2);
+				b = informacion.substring(2,4);
+				c = informacion.substring(4,6);
+				d = informacion.substring(6,8);
 			}catch(IndexOutOfBoundsException e){
 				Log.i("PFC", "Error en substring");
 				e.printStackTrace();
@@ -499,18 +499,18 @@ public class InterfazVisualizar extends Activity{
 	}
 	
 	public void rutinaIniciarDatos(){
-		Log.i("PFC","Rutina Blucle");
+		Log.i("PFC","Rutina Bucle");
 		// Only starts a thread when none is marked as running, so repeated "iniciar" does not
 		// stack polling threads.
 		// The flag is raised before the thread starts, which reads it at once.
 		if(funcionando==false){
 			funcionando = true;
-			rutinaBlucleDatos();
+			rutinaBucleDatos();
 		}
 		funcionando = true;
 	}
 	
-	public void rutinaBlucleDatos(){
+	public void rutinaBucleDatos(){
 		hiloRutina = new Thread(){
 			@Override
 			public void run(){

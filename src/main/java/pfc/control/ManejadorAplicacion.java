@@ -619,7 +619,7 @@ public class ManejadorAplicacion {
 			
 			//El mensaje flotante de bt ocupa cuando se desconecta, para evitar que desconectar se sobreponga
 			//al mensaje flotante se pone esta herramienta	
-			Thread blucleDeEspera = new Thread(){
+			Thread bucleDeEspera = new Thread(){
 				public void run(){
 					try
 					{
@@ -633,7 +633,7 @@ public class ManejadorAplicacion {
 					}
 				}
 			};		
-			blucleDeEspera.start();
+			bucleDeEspera.start();
 			return true;
 		}
 		
@@ -812,7 +812,7 @@ public class ManejadorAplicacion {
 			return resultado;
 		}
 		
-		public static void CrearCronometro(Chronometer cronometro){
+		public static void crearCronometro(Chronometer cronometro){
 			manejadorCronometro = new ManejadorCronometro(MIHANDLER, cronometro);
 		}
 		
@@ -825,7 +825,7 @@ public class ManejadorAplicacion {
 		}
 		
 		/**
-		 * Needs CrearCronometro or iniciarCronometro to have run first, because
+		 * Needs crearCronometro or iniciarCronometro to have run first, because
 		 * manejadorCronometro is null until then. The started flag is cleared even when the
 		 * stopwatch was not running.
 		 */

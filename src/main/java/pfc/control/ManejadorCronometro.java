@@ -23,7 +23,7 @@ public class ManejadorCronometro {
 	private static Chronometer cronometro;
 	private int intervalo;
 	private boolean cronometroIniciado = false;
-	private IniciarBlucle tiempoCronometrado;
+	private IniciarBucle tiempoCronometrado;
 
 	
 	//inicializar el crono (reseteo).
@@ -41,7 +41,7 @@ public class ManejadorCronometro {
 		Log.i("PFC","Crono registrado");
 		// The loop thread is created but not started. iniciar starts a fresh one because this one
 		// is not alive.
-		this.tiempoCronometrado = new IniciarBlucle(intervalo);
+		this.tiempoCronometrado = new IniciarBucle(intervalo);
 	}
 	
 	public void iniciar(){
@@ -51,13 +51,13 @@ public class ManejadorCronometro {
 		cronometro.setBase(SystemClock.elapsedRealtime()-tiempoParcial);//Reanudamos el cronómetro desde el tiempo parcial
 		if(tiempoCronometrado.isAlive()!=true){
 			Log.i("PFC","hilo muerto");
-			tiempoCronometrado = new IniciarBlucle(intervalo);
+			tiempoCronometrado = new IniciarBucle(intervalo);
 			tiempoCronometrado.start();
 			tiempoCronometrado.estaContando();
 		}else{
 			if(tiempoCronometrado.estaContando()!=true){
 				cronometro.setBase(SystemClock.elapsedRealtime());//Reiniciamos el cronómetro
-				tiempoCronometrado = new IniciarBlucle(intervalo);
+				tiempoCronometrado = new IniciarBucle(intervalo);
 				tiempoCronometrado.start();
 				cronometro.start();
 				tiempo = cronometro.getBase();
@@ -76,10 +76,10 @@ public class ManejadorCronometro {
 	}
 	
 
-	private class IniciarBlucle extends Thread{
+	private class IniciarBucle extends Thread{
 		volatile boolean habilitado;
 		int cadencia;
-		IniciarBlucle (int intervalo ){
+		IniciarBucle (int intervalo ){
 			super();
 			Log.i("PFC","constructor iniciarbucle");
 			this.cadencia=intervalo;

@@ -72,7 +72,7 @@ public class GestionDatosBt {
 	public void leerDatos(){
 			Thread leer = new Thread(){
 				public void run(){
-					byte[] buffer1 = new byte[100];
+					byte[] buffer = new byte[100];
 					int m = 0;
 					int bytes = 0;
 					podemosMandar=false;
@@ -88,12 +88,12 @@ public class GestionDatosBt {
 							if (!contando && m==0){
 								Log.i("PFC","Inicio de controlTiempo");
 								controlTiempo();}
-							bytes = OBDInputStream.read(buffer1); 
+							bytes = OBDInputStream.read(buffer); 
 						}catch (IOException e) {
 							Log.i("PFC","Error de lectura OBDInputStream");
 							bytes = 0;
 						}  
-						mensaje = new String (buffer1, 0, Math.max(bytes, 0));	
+						mensaje = new String (buffer, 0, Math.max(bytes, 0));	
 						mensajeAcumulado+=mensaje;
 						Log.i("PFC","Procesando: "+mensaje);
 						m+=1;
