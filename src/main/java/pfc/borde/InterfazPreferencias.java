@@ -35,7 +35,7 @@ public class InterfazPreferencias extends PreferenceActivity {
 		
 		// The "GuardarBD" entry asks for confirmation before copying, because copying replaces the
 		// user's records.
-		Preference boton = (Preference) findPreference("GuardarBD");
+		Preference boton = findPreference("GuardarBD");
 		boton.setOnPreferenceClickListener(new OnPreferenceClickListener() 
 		{
 			public boolean onPreferenceClick(Preference preference) 

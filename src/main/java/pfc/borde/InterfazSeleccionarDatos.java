@@ -239,7 +239,7 @@ public class InterfazSeleccionarDatos extends Activity {
 					// In edit mode, pidsVehiculoNuevo starts from the "matricula" extra. Accepting
 					// without a new read keeps the previous PIDs.
 					GestionBaseDeDatos.obtenerGestionDatosBaseDatos().modificarDatosSQL(
-							"cochesUsuario", "PIDs", (pidsVehiculoNuevo),
+							"cochesUsuario", "PIDs", pidsVehiculoNuevo,
 							getIntent().getStringExtra("matricula"));
 					InterfazBaseDeDatos.cerrarBaseDeDatos();
 					Intent intent = new Intent();
@@ -850,15 +850,13 @@ public class InterfazSeleccionarDatos extends Activity {
 	/** Obtener el array con un registro de aceleración */
 	
 	private String[] cargarRegistros(ArrayList<String[]> datos,int posicion){
-		String[] lista=datos.get(posicion);
-		return lista;
+		return datos.get(posicion);
 	}
 	
 	/** Crea el array de ListaErrores para llenar una lista DTCS */
 	
 	private ArrayList<String[]> cargarStringErrores(String tabla) {
-		ArrayList<String[]> datos = new ArrayList<String[]>();
-		datos = DatosDTC.getDatosDTC().obtenerDatosDTC(tabla);
+		ArrayList<String[]> datos = DatosDTC.getDatosDTC().obtenerDatosDTC(tabla);
 		Log.i("PFC", "InterfazBaseDeDatos cargados: " + datos.size());
 		return datos;
 	}
@@ -944,7 +942,7 @@ public class InterfazSeleccionarDatos extends Activity {
 				}
 				for (int i = 0; i < auxErrores.size(); i++) {
 
-					String aux2 = auxErrores.get(i).toString(); // rescatamos de array de strings
+					String aux2 = auxErrores.get(i); // rescatamos de array de strings
 
 					aux2 = InterfazBaseDeDatos.obtenerBinarioEnBCD(aux2); // pasamos a binario como string
 
@@ -996,7 +994,7 @@ public class InterfazSeleccionarDatos extends Activity {
 						errores.add(letra + numero1 + numero2 + numero3 + numero4); // concatenamos
 						Log.i("PFC", "ERROR2");
 					}
-					Log.i("PFC", "ERROR: " + errores.get(i).toString());
+					Log.i("PFC", "ERROR: " + errores.get(i));
 				}
 			}
 		}
@@ -1109,8 +1107,7 @@ public class InterfazSeleccionarDatos extends Activity {
 
 		if (pantallaActivaDatos == Constante.AGREGARVEHICULONUEVO
 				|| pantallaActivaDatos == Constante.EDITARVEHICULO) {
-			Bundle mensaje = new Bundle();
-			mensaje = ManejadorAplicacion.obtenerManejadorAplicacion().gestionarDatosOBD2(dato);
+			Bundle mensaje = ManejadorAplicacion.obtenerManejadorAplicacion().gestionarDatosOBD2(dato);
 			String pid = mensaje.getString("PID");
 			String informacion = mensaje.getString("INFORMACION");
 			// Either is null when the reply has no line break or no prompt.
@@ -1124,10 +1121,9 @@ public class InterfazSeleccionarDatos extends Activity {
 				// hay que coger lo que viene detras y enviar las
 				// demandas necesarias hasta que no soporte mas pids
 				// se soportan hasta 0120-0140
-				informacion = (informacion.substring(informacion.indexOf("4100")+4));				
+				informacion = informacion.substring(informacion.indexOf("4100")+4);				
 				pidsVehiculoNuevo=informacion;
-				ArrayList<String> PIDs = new ArrayList<String>();
-				PIDs=DatosPid.obtenerDatosPid().obtenerSignificadoDePIDsCeroCuarenta(InterfazBaseDeDatos.obtenerBinarioEnBCD(informacion));
+				ArrayList<String> PIDs=DatosPid.obtenerDatosPid().obtenerSignificadoDePIDsCeroCuarenta(InterfazBaseDeDatos.obtenerBinarioEnBCD(informacion));
 				Log.i("PFC","numero de PIDs: "+PIDs.size());
 				
 				adaptadorLista = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, PIDs);
@@ -1146,12 +1142,10 @@ public class InterfazSeleccionarDatos extends Activity {
 			} else if (informacion != null && informacion.contains("4120")) {
 				// siguientes 20 pids
 				informacion = informacion.substring(informacion.indexOf("4120") + 4);
-				String pidsVehiculoNuevo2=pidsVehiculoNuevo;
 				// The second block's hex is appended after the first, so the stored string is both
 				// bitmaps back to back. That is the string the accept button saves.
-				pidsVehiculoNuevo=pidsVehiculoNuevo2+informacion;
-				ArrayList<String> PIDs = new ArrayList<String>();
-				PIDs=DatosPid.obtenerDatosPid().obtenerSignificadoDePIDsVeinteCuarenta(InterfazBaseDeDatos.obtenerBinarioEnBCD(informacion));
+				pidsVehiculoNuevo=pidsVehiculoNuevo+informacion;
+				ArrayList<String> PIDs=DatosPid.obtenerDatosPid().obtenerSignificadoDePIDsVeinteCuarenta(InterfazBaseDeDatos.obtenerBinarioEnBCD(informacion));
 				Log.i("PFC","numero de PIDs segunda parte: "+PIDs.size());
 				// cargamos nuevos pids en la lista
 				for (int i = 0; i < PIDs.size(); i++) {

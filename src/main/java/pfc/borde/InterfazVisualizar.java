@@ -119,7 +119,6 @@ public class InterfazVisualizar extends Activity{
 	
 	
 	private void cargarPIDs(String PID1, String PID2, String PID3, String PID4){
-		PIDs = new String[4];
 		PIDs = new String[] {PID1, PID2, PID3, PID4};
 		
 		Log.i("PFC", "cargando PIDs");

@@ -783,12 +783,10 @@ public class ManejadorAplicacion {
 		    
 			int dia = cal.get(Calendar.DAY_OF_MONTH);
 			int horas = cal.get(Calendar.HOUR_OF_DAY);
-			int zone = cal.get(Calendar.ZONE_OFFSET);
 			int minuto = cal.get(Calendar.MINUTE);
 			int mes = cal.get(Calendar.MONTH) + 1;
 			int segundo = cal.get(Calendar.SECOND);
 			int año = cal.get(Calendar.YEAR);
-			long diferenciaHoraria = cal.getTime().getTimezoneOffset();
 			
 			Log.i("PFC", (año + " " + mes + " " + dia + " " + horas + " " + minuto + " " + segundo + 
 			" offset: " + offset));

@@ -97,6 +97,6 @@ public class CalcularResultado
 		}
 
 		// Redondeo a una posición después de la coma
-		return (float)(Math.round((resultado*10))/10F);
+		return Math.round(resultado*10)/10F;
 	}
 }

@@ -199,18 +199,16 @@ Log.i("PFC","despues de conectar");
 	/**
 	 * Método empleado para obtener boolean "conectado", el método 
 	 * consta de 0 argumentos por parámetro
-	 * @return est boolean 
+	 * @return boolean 
 	 */
 	public static boolean estaConectadoBt()
 	{
-		boolean est= ConexionBt.conectado;
-		return est;
+		return ConexionBt.conectado;
 	}
 
 	public static boolean estaConectandoBt()
 	{
-		boolean est= ConexionBt.conectando;
-		return est;
+		return ConexionBt.conectando;
 	}
 	
 	/**

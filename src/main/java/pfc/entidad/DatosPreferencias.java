@@ -109,8 +109,7 @@ public class DatosPreferencias
 	public String leerPreferenciasMenu(Context contexto,String key)
 	{
 		SharedPreferences preferencias = PreferenceManager.getDefaultSharedPreferences(contexto);
-		String valor=preferencias.getString(key, null);
-		return valor;
+		return preferencias.getString(key, null);
 	}
 	
 	/**
@@ -119,7 +118,6 @@ public class DatosPreferencias
 	public boolean leerPreferenciasMenuBooleanas(Context contexto,String key)
 	{
 		SharedPreferences preferencias = PreferenceManager.getDefaultSharedPreferences(contexto);
-		boolean valor=preferencias.getBoolean(key, false);
-		return valor;
+		return preferencias.getBoolean(key, false);
 	}
 }

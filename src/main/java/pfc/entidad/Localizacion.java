@@ -66,7 +66,7 @@ public class Localizacion extends Thread {
 				
 				// Updates are removed before InterfazGPS is asked to turn the GPS back on.
 				desconectarGPS();
-				(InterfazGPS.obtenerInterfazGPS()).encenderGPS();
+				InterfazGPS.obtenerInterfazGPS().encenderGPS();
 			}
 
 			public void onProviderEnabled(String provider) {
