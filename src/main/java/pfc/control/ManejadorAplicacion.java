@@ -778,8 +778,6 @@ public class ManejadorAplicacion {
 			
 			// The phone's own time zone, so day, month, year and hour are all local.
 			Calendar cal = new GregorianCalendar();
-			// getTimezoneOffset() gives minutes, positive west of GMT; it is only logged.
-			long offset = cal.getTime().getTimezoneOffset()/60;
 		    
 			int dia = cal.get(Calendar.DAY_OF_MONTH);
 			int horas = cal.get(Calendar.HOUR_OF_DAY);
@@ -788,8 +786,7 @@ public class ManejadorAplicacion {
 			int segundo = cal.get(Calendar.SECOND);
 			int año = cal.get(Calendar.YEAR);
 			
-			Log.i("PFC", (año + " " + mes + " " + dia + " " + horas + " " + minuto + " " + segundo + 
-			" offset: " + offset));
+			Log.i("PFC", (año + " " + mes + " " + dia + " " + horas + " " + minuto + " " + segundo));
 			
 			resultado[0] = dia + "";
 			resultado[1] = mes + "";
